@@ -87,6 +87,10 @@ public class ZoneListViewHeader extends FrameLayout {
         userAccount2.setText(account);
     }
 
+    public TextView[] getUserAccount() {
+        return new TextView[]{userAccount1, userAccount2};
+    }
+
     public void setUserName(String name) {
         userName1.setText(name);
         userName2.setText(name);

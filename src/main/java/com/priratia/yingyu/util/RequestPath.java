@@ -2,8 +2,8 @@ package com.priratia.yingyu.util;
 
 public class RequestPath {
 	//项目名称 baiwushiyinyu
-    public static String hostName = "http://203.0.113.10";
-    public static String portNum = "8080";
+    public static String hostName = System.getProperty("yingyu.host", "http://203.0.113.10");
+    public static String portNum = System.getProperty("yingyu.port", "8080");
 	public static final String IP = hostName+":"+portNum;
 	public static final String ServerIp = IP+"/baiwushiyinyu/";
 
@@ -47,5 +47,20 @@ public class RequestPath {
 
 	public static final String GET_VERSION=ServerIp+"version/getVersion";
 	
+	// the other version's screens, on the same server (replies resultCode/message/data)
+	public static final String DM_GET_MEGLIST=ServerIp+"dm/getThemes";
+	public static final String DM_GET_USER_INFO=ServerIp+"dm/getUserInfo";
+	public static final String DM_ZAN_TYPE_URL=ServerIp+"dm/zan";
+	public static final String DM_ADD_PINGLUN_=ServerIp+"dm/addComment";
+	public static final String DM_DEL_SNS=ServerIp+"dm/deleteTheme";
+	public static final String DM_DEL_PINGLUN=ServerIp+"dm/deleteComment";
+	public static final String DM_SAVE_UPDATE_USER=ServerIp+"dm/updateUser";
+	public static final String DM_GET_CPMPANY_PLAN=ServerIp+"dm/getCompanyPlans";
+	public static final String DM_GET_MY_FOCUS=ServerIp+"user/getFocus?id=";
+	public static final String DM_GET_ALL_NOTICES=ServerIp+"dm/getNotices?pageNo=";
+	// avatar, cover and notice pictures are paths on the server, like pic
+	public static final String AVATAR_URL=IP;
+	public static final String COVER_URL=IP;
+	public static final String NOTICE_URL=IP;
 
 }

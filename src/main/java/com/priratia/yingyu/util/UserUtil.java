@@ -29,6 +29,14 @@ public class UserUtil {
 			return u.phone;
 	}
 
+	/** 更新缓存用户的公司名和公司简介 */
+	public static void updateUserCompany(Context context, String company, String companyInfo) {
+		User user = getUser(context);
+		user.company = company;
+		user.companyInfo = companyInfo;
+		ACache.get(context).put(Contanst.ACACHE_USER, user);
+	}
+
 	public static String getCiremessageUserName(CircleMessage c) {
 		if (StringUtil.isNotBlank(c.getNickname())) {
 			return c.getNickname();

@@ -94,6 +94,37 @@ public class PersonalOtherInfoActivity extends AppCompatActivity implements View
 	
 	/** 选择列表 */
 	private TitlePopup titlePopup;
+
+	/** 打开用户信息 */
+	public static void callMe(User user, Context context) {
+		Intent intent = new Intent(context, PersonalOtherInfoActivity.class);
+		intent.putExtra("ADDFRIENDS", user);
+		context.startActivity(intent);
+	}
+
+	/** 按聊天账号(手机号)从服务器取得用户后打开用户信息 */
+	public static void callMeInChat(String chatName, final Context context) {
+		new HttpUtils().configCurrentHttpCacheExpiry(0).send(HttpRequest.HttpMethod.GET,
+				RequestPath.GET_USER_INFOB_BY_P + chatName + "&id=" + UserUtil.getUser(context).id,
+				new RequestCallBack<String>() {
+					@Override
+					public void onFailure(HttpException error, String message) {
+						LogUtils.d("获取用户失败" + message);
+					}
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						try {
+							String data = new JSONObject(responseInfo.result).getString("data");
+							if (!"0".equals(data)) {
+								callMe(JSONUtil.fromJson(data, User.class), context);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

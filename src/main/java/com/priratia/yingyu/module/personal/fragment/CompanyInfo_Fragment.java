@@ -84,7 +84,7 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 	private View mView;
 	private User user;
 	private CompanyInfo companyInfo=new CompanyInfo();
-	private String DM_GET_COMPANY_INFO="http://eim.example/bcyy/";
+	private String DM_GET_COMPANY_INFO=com.priratia.yingyu.util.RequestPath.IP+"/bcyy/";
 	private List<Partner> pList=new ArrayList<Partner>();		
 	private List<Core> cList=new ArrayList<Core>();
 	private CustomProgress customProgress;

@@ -70,7 +70,7 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_push);
+		setContentView(R.layout.activity_push_notice);
 		x.view().inject(this);
 		this.context = this;
 		activityInstance = this;

@@ -149,7 +149,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_yingyu_circle_main_view);
+        setContentView(R.layout.activity_yingyu_circle_album);
         x.view().inject(this);
         context = this;
         activityInstance = this;

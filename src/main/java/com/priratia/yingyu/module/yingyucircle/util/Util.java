@@ -1,0 +1,11 @@
+package com.priratia.yingyu.module.yingyucircle.util;
+
+import android.content.Context;
+
+public class Util {
+
+	/** dp to px, rounded. */
+	public static int dip2px(Context context, float dpValue) {
+		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

@@ -1,0 +1,95 @@
+package com.priratia.yingyu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.priratia.yingyu.bean.User;
+import com.priratia.yingyu.util.ACache;
+import com.priratia.yingyu.util.JSONUtil;
+import com.priratia.yingyu.util.RequestPath;
+import com.priratia.yingyu.util.ShareUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import server.Server;
+
+/** The replacement server, started once in-process on a free port, with the app's setting pointed at it. */
+public final class TestSupport {
+    private static Server server;
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
+
+    public static synchronized Server server() {
+        if (server == null) {
+            server = Server.start(0);
+            System.setProperty("yingyu.host", "http://127.0.0.1");
+            System.setProperty("yingyu.port", String.valueOf(server.getPort()));
+        }
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, failing after 10 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** GET ServerIp + path as the app asks; returns the reply's data. */
+    public static String call(String path) {
+        server();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(RequestPath.ServerIp + path).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+                return new JSONObject(out.toString("UTF-8")).getString("data");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new 11-digit phone number no other test uses. */
+    public static String newPhone() {
+        return "139" + String.format("%08d", PHONES.incrementAndGet() % 100000000);
+    }
+
+    /** Registers a user on the server with a code it issues, and returns the user as login gives it. */
+    public static User register(String phone, String pwd) {
+        String code = call("user/getVerificationCode/?phone=" + phone);
+        call("user/register/?phone=" + phone + "&pwd=" + pwd + "&verificationCode=" + code);
+        return JSONUtil.fromJson(call("user/login/?phone=" + phone + "&pwd=" + pwd), User.class);
+    }
+
+    /** A registered user, signed in as the app leaves it after login: cached, auto-login on, chat logged in. */
+    public static User signIn(Context context) {
+        User u = register(newPhone(), "pw123");
+        ACache.get(context).put("USER_INFO_ACACHE", u);
+        ShareUtils.putSharePre(context, "AUTO_LOGIN", true);
+        ShareUtils.putSharePre(context, "USER_CODE_ID", u.id);
+        final boolean[] ok = new boolean[1];
+        EMChatManager.getInstance().login(u.phone, u.pwd, new EMCallBack() {
+            public void onSuccess() { ok[0] = true; }
+            public void onProgress(int progress, String status) { }
+            public void onError(int code, String message) { }
+        });
+        idleUntil(() -> ok[0]);
+        return u;
+    }
+}
