@@ -23,7 +23,8 @@ import java.util.UUID;
  * Stands in for the hosted chat service behind the chat SDK (stubs/com/easemob): accounts (the REST users, checked by
  * Server.checkLogin), groups, messages and each user's conversations, in memory. Calls are POSTs under /chat/ with
  * form fields; replies are JSON, a failure 4xx with {"error": ...}.
- *   login user,pwd -> {groups, conversations, offline}      poll user -> the user's new messages (taken)
+ *   login user,pwd -> {token, groups, conversations, offline}   poll user,token -> the user's new messages (taken);
+ *        409 once the account has logged in again elsewhere (the client then sees -1014)
  *   send (body: a message as JSON: msgId, from, to, time, chatType Chat|GroupChat, type TXT|FILE, text or
  *        fileName/remoteUrl/secret)                        conversation user, op read|clear|delete|deleteAll, id
  *   groups user   group id   group/rename id,name   group/add id,members (a,b)   group/join id,user
@@ -60,6 +61,7 @@ public class ChatService {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Map<String, Conversation>> conversations = new HashMap<>();
     private final Map<String, List<JsonObject>> pending = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
     private final List<byte[]> files = new ArrayList<>();
     private final List<String> secrets = new ArrayList<>();
     private long nextGroupId = 100000000001L;
@@ -121,11 +123,16 @@ public class ChatService {
         Map<String, Object> ok = new HashMap<>();
         switch (path) {
             case "login":
+                ok.put("token", UUID.randomUUID().toString());
+                tokens.put(p.get("user"), (String) ok.get("token"));
                 ok.put("groups", groupsOf(p.get("user")));
                 ok.put("conversations", conversationsOf(p.get("user")).values());
                 ok.put("offline", take(p.get("user")));
                 return ok;
             case "poll":
+                if (!String.valueOf(p.get("token")).equals(tokens.get(p.get("user")))) {
+                    throw new ChatError(409, "logged in elsewhere");
+                }
                 return take(p.get("user"));
             case "send":
                 send(gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class));

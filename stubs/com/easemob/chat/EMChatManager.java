@@ -64,12 +64,12 @@ public class EMChatManager {
     public void login(final String userName, final String password, final EMCallBack callback) {
         new Thread(() -> {
             try {
-                JsonObject reply = ChatHttp.GSON.fromJson(ChatHttp.post("login", "user", userName, "pwd", password), JsonObject.class);
                 int s;
                 synchronized (this) {
-                    s = ++session;
-                    currentUser = userName;
+                    s = ++session; // an earlier login stops polling before the service hands out a new token
                 }
+                JsonObject reply = ChatHttp.GSON.fromJson(ChatHttp.post("login", "user", userName, "pwd", password), JsonObject.class);
+                currentUser = userName;
                 synchronized (conversations) {
                     conversations.clear();
                     for (JsonElement e : reply.getAsJsonArray("conversations")) {
@@ -92,7 +92,7 @@ public class EMChatManager {
                         offline.add(EMMessage.fromJson(m.getAsJsonObject(), userName));
                     }
                 }
-                poll(s, userName);
+                poll(s, userName, reply.get("token").getAsString());
                 for (EMConnectionListener listener : connectionListeners) {
                     listener.onConnected();
                 }
@@ -120,8 +120,13 @@ public class EMChatManager {
         callback.onSuccess();
     }
 
+    /** A listener already added is not added twice. */
     public void addConnectionListener(EMConnectionListener listener) {
-        connectionListeners.add(listener);
+        ((CopyOnWriteArrayList<EMConnectionListener>) connectionListeners).addIfAbsent(listener);
+    }
+
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
     }
 
     public void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] events) {
@@ -251,12 +256,15 @@ public class EMChatManager {
         }
     }
 
-    /** Fetches the user's new messages until the session ends (logout or another login). */
-    private void poll(final int s, final String user) {
+    /**
+     * Fetches the user's new messages until the session ends (logout or another login). When the account has
+     * logged in elsewhere the session ends and the connection listeners get onDisconnected(-1014).
+     */
+    private void poll(final int s, final String user, final String token) {
         Thread t = new Thread(() -> {
             while (s == session) {
                 try {
-                    for (JsonElement e : ChatHttp.GSON.fromJson(ChatHttp.post("poll", "user", user), JsonArray.class)) {
+                    for (JsonElement e : ChatHttp.GSON.fromJson(ChatHttp.post("poll", "user", user, "token", token), JsonArray.class)) {
                         final EMMessage message = EMMessage.fromJson(e.getAsJsonObject(), user);
                         EMGroupManager groups = EMGroupManager.getInstance();
                         if (message.chatType == EMMessage.ChatType.GroupChat && groups.getGroup(message.to) == null) {
@@ -269,7 +277,13 @@ public class EMChatManager {
                         });
                     }
                 } catch (Exception e) {
-                    // the service cannot be reached now: the next round tries again
+                    if (String.valueOf(e.getMessage()).contains("logged in elsewhere") && s == session) {
+                        logout();
+                        for (EMConnectionListener listener : connectionListeners) {
+                            listener.onDisconnected(-1014);
+                        }
+                    }
+                    // else the service cannot be reached now: the next round tries again
                 }
                 try {
                     Thread.sleep(500);

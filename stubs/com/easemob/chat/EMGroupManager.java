@@ -69,6 +69,7 @@ public class EMGroupManager {
     }
 
     public void joinGroup(String groupId) throws EaseMobException {
+        if (me() == null) throw new EaseMobException("not logged in");
         update(ChatHttp.post("group/join", "id", groupId, "user", me()));
     }
 

@@ -298,6 +298,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					@Override
 					public void onError(final int code, final String message) {
 						dismissDialog();
+						handler.removeCallbacks(ishuanxinLogin);
 						handler.sendEmptyMessage(1234);
 						LogUtils.d("登陆聊天服务器失败！" + message);
 					}

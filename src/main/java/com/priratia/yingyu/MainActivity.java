@@ -238,11 +238,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                 new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage,
                         EMNotifierEvent.Event.EventOfflineMessage,EMNotifierEvent.Event.EventConversationListChanged});
         //注册到sdk
-        EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+        EMChatManager.getInstance().addConnectionListener(connectionListener);
         //将程序状态调至可用
         EMChat.getInstance().setAppInited();
     }
 
+
+    private final MyConnectionListener connectionListener = new MyConnectionListener();
 
     private class MyConnectionListener implements EMConnectionListener {
         /**
@@ -379,6 +381,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
     protected void onDestroy() {
         unregisterAll();
         EMChatManager.getInstance().unregisterEventListener(this);
+        EMChatManager.getInstance().removeConnectionListener(connectionListener);
         EMChatManager.getInstance().logout();
         super.onDestroy();
     }

@@ -242,7 +242,7 @@ public class WelcomeActivity extends Activity {
 	 */
 	private void loginHuanxin() {
 		
-    	new Handler().postDelayed(ishuanxinLogin, 5000);
+    	handler.postDelayed(ishuanxinLogin, 5000);
 		LogUtils.d("登陆聊天服务器！");
 		EMChatManager.getInstance().login(muserName, muserPassword,
 				new EMCallBack() {
@@ -266,6 +266,7 @@ public class WelcomeActivity extends Activity {
 
 					public void onError(int code, String message) {
 						isHuanxinSuccess = false;
+						handler.removeCallbacks(ishuanxinLogin);
 						handler.sendEmptyMessage(1234);
 						LogUtils.d("登陆聊天服务器失败！");
 					}

@@ -65,6 +65,43 @@ public final class TestSupport {
         }
     }
 
+    /** Plays another chat user: POSTs a body to the chat service (/chat/PATH, see stubs/server/ChatService); returns the reply. */
+    public static String chat(String path, String body) {
+        server();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("yingyu.host") + ":" + System.getProperty("yingyu.port") + "/chat/" + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+                return out.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user sends a text to a user or a group, as that user's chat SDK would. */
+    public static void chatSend(String from, String to, boolean group, String text) {
+        chat("send", "{\"msgId\":\"" + System.nanoTime() + "\",\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"time\":"
+                + System.currentTimeMillis() + ",\"chatType\":\"" + (group ? "GroupChat" : "Chat") + "\",\"type\":\"TXT\",\"text\":\"" + text + "\"}");
+    }
+
+    /** A group made as CreateGroupChatActivity makes it (group/createGroup, so the chat service knows it); returns its id. */
+    public static String createGroup(User owner, String name, User... members) {
+        StringBuilder q = new StringBuilder("group/createGroup?name=" + name + "&phone=" + owner.phone + "&ownerId=" + owner.id
+                + "&gdesc=test&gpublic=true&maxusers=300");
+        for (int i = 0; i < members.length; i++)
+            q.append("&users[").append(i).append("].userid=").append(members[i].id).append("&users[").append(i).append("].phone=").append(members[i].phone);
+        try {
+            return new JSONObject(call(q.toString())).getString("id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A new 11-digit phone number no other test uses. */
     public static String newPhone() {
         return "139" + String.format("%08d", PHONES.incrementAndGet() % 100000000);

@@ -68,6 +68,6 @@ public class EaseUserUtils {
 	private static void show(Context context, User user, TextView nameView, ImageView avatarView) {
 		nameView.setText(UserUtil.getUserName(user));
 		ToolImage.initImageLoader(context).displayImage(RequestPath.IP + user.pic, avatarView,
-				ToolImage.getRaidoOptions());
+				ToolImage.getRaidoOptions(R.drawable.default_avatar));
 	}
 }

@@ -200,6 +200,7 @@ public class Contact_Fragment extends Fragment implements View.OnClickListener,
 						// then shows whatever members already held.
 						adapter = new AddressBookAdapter(context, members);
 						listView.setAdapter(adapter);
+						autoSearch();// the new list keeps the text typed in the search box
 					}
 
 				});

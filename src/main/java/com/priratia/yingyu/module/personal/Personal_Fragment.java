@@ -92,8 +92,8 @@ public class Personal_Fragment extends Fragment implements View.OnClickListener 
         user = UserUtil.getUser(context);
         if (user != null) {
             // A nickname that is not blank is shown. If both nickname and name are blank, "请设置昵称"
-            // is shown. If only the nickname is blank, the text is empty.
-            username_text.setText(StringUtil.isBlank(user.nickname) ? StringUtil.isBlank(user.name) ? "请设置昵称" : "" : user.nickname);
+            // is shown. If only the nickname is blank, the name is shown.
+            username_text.setText(StringUtil.isBlank(user.nickname) ? StringUtil.isBlank(user.name) ? "请设置昵称" : user.name : user.nickname);
             user_code_text.setText(StringUtil.isBlank(user.phone) ? "" : "手机号:" + user.phone);
             // The image URL is RequestPath.IP followed by the user's pic path.
             ToolImage.initImageLoader(context).displayImage(RequestPath.IP + user.pic, user_head_img, ToolImage.getRaidoOptions());

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    private static final String URL = "url";
+    public static final String URL = "url";
 
     public static void callMe(String url, Context context) {
         Intent intent = new Intent(context, WebViewActivity.class);

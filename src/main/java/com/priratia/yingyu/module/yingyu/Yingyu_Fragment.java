@@ -341,7 +341,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
     AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
-            // Subtracting 2 maps the list position to an index in conversationList. It assumes
+            // Subtracting 2 maps the list position to an index in the list shown. It assumes
             // exactly two rows come before the first conversation, the notice header added in
             // initHeadView being one of them. Adding or removing a header view shifts every index
             // here.
@@ -354,7 +354,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
      * 对话框弹出菜单
      */
     public void showDialog(final int position) {
-        final EMConversation conversation = conversationList.get(position);
+        final EMConversation conversation = (isSearchStatus ? searchconversationList : conversationList).get(position);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_item_longclicklisener, null);
         builder = new AlertDialog.Builder(context).create();
         builder.show();
@@ -382,14 +382,14 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
             public void onClick(View view) {
                 builder.dismiss();
                 //将该会话的消息全部设为已读
-                conversationList.get(position).markAllMessagesAsRead();
+                conversation.markAllMessagesAsRead();
                 adapater.notifyDataSetChanged();
             }
         });
         topChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EMConversation tempc = conversationList.get(position);
+                EMConversation tempc = conversation;
                 if (tempc.getUserName().equals(ShareUtils.getSharePreStr(context, "CHAT_FIRST_POS"))) {
                     //取消置顶
                     ShareUtils.putSharePre(context, "CHAT_FIRST_POS", "");
@@ -408,7 +408,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
         delChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EMConversation tempc = conversationList.get(position);
+                EMConversation tempc = conversation;
                 // Group conversations are deleted through the overload that takes true. Single
                 // chats use the one-argument form.
                 if (tempc.isGroup()) {

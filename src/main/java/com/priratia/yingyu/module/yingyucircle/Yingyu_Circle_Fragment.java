@@ -196,6 +196,7 @@ public class Yingyu_Circle_Fragment extends Fragment implements
 			LogUtils.d(RequestPath.GET_ALL_MSH + user.id);
 		} else {
 			ToolAlert.networkFailDialog(context);
+			mHandler.sendEmptyMessage(REFRESH_COMPLETE);
 		}
 
 	}

@@ -168,6 +168,7 @@ public class AllContactActivity extends AppCompatActivity implements
 								adapter = new AddressBookAdapter(context,
 										members);
 								listView.setAdapter(adapter);
+								autoSearch();// the new list keeps the text typed in the search box
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

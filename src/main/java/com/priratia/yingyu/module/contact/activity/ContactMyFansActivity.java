@@ -142,6 +142,7 @@ public class ContactMyFansActivity extends AppCompatActivity implements
                         adapter = new AddressBookAdapter(context, members);
                         listView.setAdapter(adapter);
                         initFirstLetter();
+                        autoSearch();// the new list keeps the text typed in the search box
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -251,6 +252,10 @@ public class ContactMyFansActivity extends AppCompatActivity implements
 
     @Override
     public void autoSearch() {
+        // no list loaded yet
+        if (adapter == null) {
+            return;
+        }
         // 清空数据，搜索框里面没有数据的时候，需要所有的数据
         searchmembers.clear();
         // Matching is a case-sensitive substring test against each User's toString().

@@ -3,6 +3,7 @@ package com.priratia.yingyu.module.contact.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -263,12 +264,13 @@ public class SearchFriendActivity extends AppCompatActivity implements
                     + "users ==>" + users.size());
         } else if (NetStatusUtil.getStatus(context)) {
             showLoading();
+            final String condition = searchBtn.search_content.getText().toString();
             // A cache expiry of 0 means a repeated query is fetched again, not answered from the
             // HTTP cache.
             HttpUtils httpUtils = new HttpUtils().configCurrentHttpCacheExpiry(0L);
             httpUtils.send(HttpRequest.HttpMethod.GET,
                     RequestPath.SEARCH_FRIENDS + "?condition="
-                            + searchBtn.search_content.getText().toString() + "&id="
+                            + Uri.encode(condition) + "&id="
                             + UserUtil.getUser(context).id,
                     new RequestCallBack<String>() {
                         @Override
@@ -279,6 +281,10 @@ public class SearchFriendActivity extends AppCompatActivity implements
                         @Override
                         public void onSuccess(ResponseInfo<String> msg) {
                             LogUtils.d("搜索成功" + msg.result);
+                            // an answer to an older text, the box has changed since
+                            if (!condition.equals(searchBtn.search_content.getText().toString())) {
+                                return;
+                            }
 
                             // 解析搜索结果
                             try {

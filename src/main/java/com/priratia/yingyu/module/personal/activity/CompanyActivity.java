@@ -3,6 +3,7 @@ package com.priratia.yingyu.module.personal.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -98,7 +99,7 @@ public class CompanyActivity extends Activity implements View.OnClickListener {
                     showProgress();
                     // The id is appended directly after SAVE_UPDATE_USER, and the two fields are
                     // added as "&companyname=" and "&companydesc=" parameters.
-                    new HttpUtils().send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&companyname=" + company_name.getText().toString().trim() + "&companydesc=" + company_jianjie.getText().toString().trim(), new RequestCallBack<String>() {
+                    new HttpUtils().send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&companyname=" + Uri.encode(company_name.getText().toString().trim()) + "&companydesc=" + Uri.encode(company_jianjie.getText().toString().trim()), new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException e, String s) {
                             LogUtils.d("保存失败" + s);

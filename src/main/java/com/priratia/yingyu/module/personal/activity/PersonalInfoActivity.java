@@ -226,7 +226,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 				public void onClick(DialogInterface dialog, int which) { // 昵称
 					showProgress();
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&nickname=" + et.getText().toString(), requestCallBack);
+					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&nickname=" + Uri.encode(et.getText().toString()), requestCallBack);
 				}
 			};
 			showAlert(va, et, title, nicknameclickstener);
@@ -240,7 +240,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 				public void onClick(DialogInterface dialog, int which) {
 					showProgress();
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&name=" + et.getText().toString(), requestCallBack);
+					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&name=" + Uri.encode(et.getText().toString()), requestCallBack);
 				}
 			};
 			showAlert(va, et, title, renameclk);
@@ -256,7 +256,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 				public void onClick(DialogInterface dialog, int which) {
 					showProgress();
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&region=" + et.getText().toString(), requestCallBack);
+					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&region=" + Uri.encode(et.getText().toString()), requestCallBack);
 				}
 			};
 			showAlert(va, et, title, diquclk);
@@ -269,7 +269,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 				public void onClick(DialogInterface dialog, int which) {
 					showProgress();
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&signature=" + et.getText().toString(), requestCallBack);
+					httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.SAVE_UPDATE_USER + user.id + "&signature=" + Uri.encode(et.getText().toString()), requestCallBack);
 				}
 			};
 			showAlert(va, et, title, gexingclk);
@@ -514,7 +514,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 			// The crop's output path is recorded before the crop starts because
 			// CUT_PHOTO_REQUEST_CODE has no other way to learn it.
 			drr.add(FileUtils.SDPATH + address + ".jpeg");
-			Uri imageUri = Uri.parse("file:///sdcard/formats/" + address + ".jpeg");
+			Uri imageUri = Uri.fromFile(new File(FileUtils.SDPATH + address + ".jpeg"));
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(uri, "image/*");
 			// 设置裁剪

@@ -217,6 +217,7 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 				}
 			});
 		}else{
+			customProgress.dismiss();
 			ShowToast.showToast(context, "暂无数据！");
 			container_companyInfo.setVisibility(View.GONE);
 			ll_divider.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
         @Override
         public void onTouchingLetterChanged(String letter) {
             // A result of -1 is treated as no match, and the list falls back to the top.
-            int position = adapter.getPositionForSection(letter.charAt(0));
+            int position = adapter == null ? -1 : adapter.getPositionForSection(letter.charAt(0));
             if (position != -1) {
                 listView.setSelection(position + 1);
             } else {

@@ -313,7 +313,7 @@ public class CreateGroupChatActivity extends AppCompatActivity implements
 
 		@Override
 		public void onTouchingLetterChanged(String s) {
-			int position = adapter.getPositionForSection(s.charAt(0));
+			int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 			// A value of -1 means no contact is filed under the touched letter, so the list jumps
 			// to the top.
 			if (position != -1) {

@@ -435,7 +435,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 				// cached does EaseUserUtils fill in the name and avatar.
 				User u = (User) ACache.get(context).getAsObject(groupUsers.get(position).cvId);
 				if (u != null) {
-					holder.name.setText(u.name);
+					holder.name.setText(UserUtil.getUserName(u));
 					ToolImage.initImageLoader(context).displayImage(RequestPath.AVATAR_URL + u.avatar, holder.image,
 							ToolImage.getRaidoOptions());
 				} else {

@@ -82,7 +82,7 @@ public class CreateGroupAdapter extends BaseAdapter {
 		}
 		holder.name.setText(UserUtil.getUserName(user));
 		ToolImage.initImageLoader(context).displayImage(RequestPath.IP + user.pic, holder.avatar,
-				ToolImage.getRaidoOptions());
+				ToolImage.getRaidoOptions(R.drawable.default_avatar));
 		holder.check_del.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
 		return convertView;
 	}

@@ -93,7 +93,7 @@ public class EaseConversationAdapater extends BaseAdapter {
 			if (user != null) {
 				holder.name.setText(UserUtil.getUserName(user));
 				ToolImage.initImageLoader(context).displayImage(RequestPath.IP + user.pic, holder.avatar,
-						ToolImage.getRaidoOptions());
+						ToolImage.getRaidoOptions(R.drawable.default_avatar));
 			} else {
 				holder.name.setText(username);
 				holder.avatar.setImageResource(R.drawable.default_avatar);

@@ -102,12 +102,12 @@ public class PinglunAdapter extends BaseAdapter{
 			
 			for (int i = 0; i < list.size(); i++) {
 				// getPid() must be non-null here. A direct reply to an entry of list is labelled
-				// "self 回复 parent". Otherwise, a pid found in onelist labels list[i]'s name
+				// "self 回复 parent". Otherwise, a pid found in onelist labels self's name
 				// against that entry's name.
 				if(!circleMessage.getPid().equals(list.get(i).getId())){
 					for (int j = 0; j < onelist.size(); j++) {
 						if(circleMessage.getPid().equals(onelist.get(j).getId())){
-							String username = UserUtil.getCiremessageUserName(list.get(i))+" 回复 "+UserUtil.getCiremessageUserName(onelist.get(j))+":";
+							String username = UserUtil.getCiremessageUserName(circleMessage)+" 回复 "+UserUtil.getCiremessageUserName(onelist.get(j))+":";
 							
 							SpannableStringBuilder st = getColorText(username);
 							viewHolder.pingjia_name.setText(st);

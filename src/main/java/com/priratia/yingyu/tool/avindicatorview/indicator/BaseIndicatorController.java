@@ -13,7 +13,6 @@ import java.util.List;
  */
 public abstract class BaseIndicatorController {
 	private View mTarget;
-	private List<Animator> mAnimators;
 
 	public void setTarget(View target) {
 		mTarget = target;
@@ -35,20 +34,4 @@ public abstract class BaseIndicatorController {
 
 	/** 创建（并开始）动画 */
 	public abstract List<Animator> createAnimation();
-
-	/** 开始或停止动画，第一次开始时创建 */
-	public void setAnimationStatus(boolean start) {
-		if (start && mAnimators == null) {
-			mAnimators = createAnimation();
-			return;
-		}
-		if (mAnimators == null)
-			return;
-		for (Animator animator : mAnimators) {
-			if (!start)
-				animator.cancel();
-			else if (!animator.isRunning())
-				animator.start();
-		}
-	}
 }

@@ -1,0 +1,112 @@
+package com.priratia.yingyu.module.contact;
+
+import static com.priratia.yingyu.TestSupport.*;
+import static com.priratia.yingyu.module.contact.ContactListsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
+import com.priratia.yingyu.R;
+import com.priratia.yingyu.bean.User;
+import com.priratia.yingyu.module.chat.ChatActivity;
+import com.priratia.yingyu.module.contact.activity.ContactGroupChatActivity;
+import com.priratia.yingyu.module.contact.activity.ContactHuaTiActivity;
+import com.priratia.yingyu.module.contact.activity.SearchFriendActivity;
+import com.priratia.yingyu.bean.Venturecamp;
+import java.util.Arrays;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Friend search, my chat groups and the hot topics. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSearchAndGroupsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The chat screen the activity opened last, checked for the group; returns its group id. */
+    static String openedGroupChat(android.app.Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(2, i.getIntExtra("chatType", 0));
+        return i.getStringExtra("groupId");
+    }
+
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void searchFriend() throws Exception {
+        signIn(app);
+        User kay = user("Kay Q" + System.nanoTime() % 100000); // a space in the name
+        Intent start = new Intent(app, SearchFriendActivity.class).putExtra("TYPE", "添加好友");
+        SearchFriendActivity a = Robolectric.buildActivity(SearchFriendActivity.class, start).setup().get();
+        ListView list = a.findViewById(R.id.search_chat_xlistview);
+        type(a.getWindow().getDecorView(), kay.nickname);
+        idleUntil(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals(kay.id, opened(a).id);
+
+        type(a.getWindow().getDecorView(), "无此人" + System.nanoTime());
+        idleUntil(() -> "没有搜索到，请检查输入".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(a.getWindow().getDecorView(), kay.phone);
+        type(a.getWindow().getDecorView(), ""); // cleared before the answer comes
+        settle();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void groupChats() throws Exception {
+        User me = signIn(app);
+        User b = register(newPhone(), "pw");
+        String id = new JSONObject(call("group/createGroup?phone=" + me.phone + "&name=" + Uri.encode("团队一")
+                + "&gdesc=d&users%5B0%5D.phone=" + b.phone)).getString("id");
+        ContactGroupChatActivity a = Robolectric.buildActivity(ContactGroupChatActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.group_chat_xlistview);
+        idleUntil(() -> list.getCount() == 3); // refresh header, the group, footer
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("团队一", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        idleUntil(() -> "(2)".equals(((TextView) row.findViewById(R.id.message)).getText().toString()));
+
+        EMGroupManager.getInstance().changeGroupName(id, "团队二");
+        app.sendBroadcast(new Intent("com.update.group.info"));
+        idleUntil(() -> "团队二".equals(((EMGroup) list.getItemAtPosition(1)).getGroupName()));
+        list.performItemClick(null, 1, 0);
+        assertEquals(id, openedGroupChat(a));
+    }
+
+    @Test
+    public void hotTopics() throws Exception {
+        User me = signIn(app);
+        ContactHuaTiActivity a = Robolectric.buildActivity(ContactHuaTiActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listview_hot_chat);
+        idleUntil(() -> list.getCount() == 2);
+        Venturecamp topic = (Venturecamp) list.getItemAtPosition(0);
+        assertEquals("融资经验交流", topic.getName());
+        assertEquals("/files/seed/placeholder.png", topic.getPic());
+
+        list.performItemClick(null, 0, 0);
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(topic.getId(), openedGroupChat(a));
+        assertTrue(EMGroupManager.getInstance().getGroupFromServer(topic.getId()).getMembers().contains(me.phone));
+
+        EMChatManager.getInstance().logout(); // no chat connection
+        list.performItemClick(null, 1, 0);
+        idleUntil(() -> "进入热门话题失败，尝试重新进入".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
