@@ -5,6 +5,7 @@ import static com.priratia.yingyu.module.contact.ContactListsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,12 +17,11 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.priratia.yingyu.R;
 import com.priratia.yingyu.bean.User;
+import com.priratia.yingyu.bean.Venturecamp;
 import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.module.contact.activity.ContactGroupChatActivity;
 import com.priratia.yingyu.module.contact.activity.ContactHuaTiActivity;
 import com.priratia.yingyu.module.contact.activity.SearchFriendActivity;
-import com.priratia.yingyu.bean.Venturecamp;
-import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ public class ContactSearchAndGroupsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The chat screen the activity opened last, checked for the group; returns its group id. */
-    static String openedGroupChat(android.app.Activity a) {
+    static String openedGroupChat(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(2, i.getIntExtra("chatType", 0));
@@ -49,7 +49,7 @@ public class ContactSearchAndGroupsTest {
     }
 
     @Test
-    public void searchFriend() throws Exception {
+    public void searchFriend() {
         signIn(app);
         User kay = user("Kay Q" + System.nanoTime() % 100000); // a space in the name
         Intent start = new Intent(app, SearchFriendActivity.class).putExtra("TYPE", "添加好友");

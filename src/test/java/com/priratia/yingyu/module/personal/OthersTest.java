@@ -1,24 +1,18 @@
 package com.priratia.yingyu.module.personal;
 
-import static com.priratia.yingyu.TestSupport.call;
-import static com.priratia.yingyu.TestSupport.idleUntil;
+import static com.priratia.yingyu.TestSupport.*;
+import static org.junit.Assert.*;
 import static com.priratia.yingyu.module.personal.MeTest.enc;
 import static com.priratia.yingyu.module.personal.MeTest.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -28,7 +22,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.priratia.yingyu.MainActivity;
 import com.priratia.yingyu.R;
-import com.priratia.yingyu.TestSupport;
 import com.priratia.yingyu.bean.CircleMessage;
 import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.module.chat.ChatActivity;
@@ -54,21 +47,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Someone's profile and albums. */
+/** Someone's profile, and albums. */
 @RunWith(RobolectricTestRunner.class)
 public class OthersTest {
     private ActivityController<MainActivity> mainScreen;
+    private User me;
 
     @After
     public void closeMain() {
         if (mainScreen != null) mainScreen.pause().stop().destroy();
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    /** Another user, "老李" from 上海 at 青禾科技, with an avatar they uploaded. */
+    /** Me signed in, and another user, "老李" from 上海 at 青禾科技, with an avatar they uploaded. */
     private User other() throws Exception {
-        User o = TestSupport.register(TestSupport.newPhone(), "pw1");
+        server();
+        me = signIn(RuntimeEnvironment.getApplication());
+        User o = register(newPhone(), "pw1");
         call("user/update/?id=" + o.id + "&nickname=" + enc("老李") + "&region=" + enc("上海") + "&companyname=" + enc("青禾科技"));
         RequestParams p = new RequestParams();
         p.addBodyParameter("id", o.id);
@@ -82,33 +76,39 @@ public class OthersTest {
         return JSONUtil.fromJson(call("user/getUserInfo?id=" + o.id), User.class);
     }
 
-    private static PersonalOtherInfoActivity open(Intent i) {
-        PersonalOtherInfoActivity p = Robolectric.buildActivity(PersonalOtherInfoActivity.class, i).setup().get();
+    private static <T extends Activity> T open(Class<T> screen, Intent i) {
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
+    /** Their profile, once the server's details are shown. */
+    private static PersonalOtherInfoActivity profile(Intent i) {
+        PersonalOtherInfoActivity p = open(PersonalOtherInfoActivity.class, i);
         idleUntil(() -> "上海".equals(text(p, R.id.other_diqu)));
-        assertEquals("老李", text(p, R.id.other_username_text));
-        assertEquals("青禾科技", text(p, R.id.other_company));
+        assertEquals("老李|青禾科技", text(p, R.id.other_username_text) + "|" + text(p, R.id.other_company));
         return p;
     }
 
+    private static String started(Activity a) {
+        return shadowOf(a).peekNextStartedActivity().getComponent().getClassName();
+    }
+
     /** Picks a title-menu entry and confirms, then waits for the answer's toast. */
-    private void menu(PersonalOtherInfoActivity p, int item, String toast) {
+    private static void menu(PersonalOtherInfoActivity p, int item, String toast) {
         p.findViewById(R.id.yingyu_head_right_btn).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((LinearLayout) popup.getContentView().findViewById(R.id.title_popup_list)).getChildAt(item).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((LinearLayout) popup.findViewById(R.id.title_popup_list)).getChildAt(item).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Opened from a contacts list: their details; follow hides the button and the contacts tab gains them. */
     @Test
-    public void followFromProfile() throws Exception {
-        TestSupport.server();
-        TestSupport.signIn(app);
-        MainActivity main = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+    public void follow() throws Exception {
         User other = other();
+        MainActivity main = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         Bundle b = new Bundle();
         b.putSerializable("ADDFRIENDS", other);
-        PersonalOtherInfoActivity p = open(new Intent(app, PersonalOtherInfoActivity.class).putExtras(b));
+        PersonalOtherInfoActivity p = profile(new Intent().putExtras(b));
         View follow = p.findViewById(R.id.add_focus_btn);
         assertEquals(View.VISIBLE, follow.getVisibility());
         follow.performClick();
@@ -121,17 +121,14 @@ public class OthersTest {
 
     /** Opened from a chat (callMeInChat) on someone I follow: unfollow and blacklist from the menu after confirming. */
     @Test
-    public void unfollowAndBlacklistFromMenu() throws Exception {
-        TestSupport.server();
-        User me = TestSupport.signIn(app);
+    public void unfollowAndBlacklist() throws Exception {
         User other = other();
         call("user/addFocus?ownerid=" + me.id + "&refid=" + other.id);
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity chat = open(Activity.class, null);
         PersonalOtherInfoActivity.callMeInChat(other.phone, chat);
         idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        PersonalOtherInfoActivity p = open(shadowOf(chat).getNextStartedActivity());
+        PersonalOtherInfoActivity p = profile(shadowOf(chat).getNextStartedActivity());
         assertEquals(View.GONE, p.findViewById(R.id.add_focus_btn).getVisibility());
-
         menu(p, 1, "取消关注成功");
         assertEquals("[]", call("user/getFocus?id=" + me.id));
         menu(p, 0, "添加黑名单成功");
@@ -139,64 +136,56 @@ public class OthersTest {
         menu(p, 0, "用户已经在黑名单中");
     }
 
-    /** Opened by callMe: their avatar enlarged, a chat with them, and their album (theirs: titled by name, no camera). */
+    /** Opened by callMe: their avatar enlarged, a chat with them, their album (titled by name, no camera, nothing to delete). */
     @Test
-    public void avatarChatAndAlbumOfOther() throws Exception {
-        TestSupport.server();
-        TestSupport.signIn(app);
+    public void avatarChatAndAlbum() throws Exception {
         User other = other();
         call("message/addMessage?ownerid=" + other.id + "&content=" + enc("老李的动态"));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = open(Activity.class, null);
         PersonalOtherInfoActivity.callMe(other, host);
-        PersonalOtherInfoActivity p = open(shadowOf(host).getNextStartedActivity());
+        PersonalOtherInfoActivity p = profile(shadowOf(host).getNextStartedActivity());
 
         p.findViewById(R.id.other_user_head_img).performClick();
-        Intent preview = shadowOf(p).getNextStartedActivity();
-        assertEquals(PicturePreViewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(RequestPath.IP + other.pic, preview.getStringExtra("imgPath"));
-
+        assertEquals(PicturePreViewActivity.class.getName(), started(p));
+        assertEquals(RequestPath.IP + other.pic, shadowOf(p).getNextStartedActivity().getStringExtra("imgPath"));
         p.findViewById(R.id.send_to_chat).performClick();
+        assertEquals(ChatActivity.class.getName(), started(p));
         Intent chat = shadowOf(p).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(other.phone, chat.getStringExtra("userId"));
-        assertEquals("老李", chat.getStringExtra("userName"));
+        assertEquals(other.phone + "|老李", chat.getStringExtra("userId") + "|" + chat.getStringExtra("userName"));
 
         p.findViewById(R.id.to_yingyuquan).performClick();
-        MyPhotoActivity album = Robolectric.buildActivity(MyPhotoActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        MyPhotoActivity album = open(MyPhotoActivity.class, shadowOf(p).getNextStartedActivity());
         assertEquals("老李的相册", text(album, R.id.yingyuquan_head_title));
         assertEquals(View.GONE, album.findViewById(R.id.quanzi_phto).getVisibility());
         ListView list = album.findViewById(R.id.yingyu_circle_listview);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("老李的动态", ((CircleMessage) list.getItemAtPosition(1)).getContent());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** My album: titled "我的相册" with the camera; newest first; a tap opens the post; a long-press deletes it after confirming. */
+    /** My album: "我的相册" with the camera; newest first; a tap opens the post; a long-press deletes it after confirming. */
     @Test
-    public void myAlbumOpensAndDeletes() throws Exception {
-        TestSupport.server();
-        User me = TestSupport.signIn(app);
+    public void myAlbum() throws Exception {
+        call("message/addMessage?ownerid=" + other().id + "&content=theirs");
         call("message/addMessage?ownerid=" + me.id + "&content=one");
         call("message/addMessage?ownerid=" + me.id + "&content=two");
-        MyPhotoActivity album = Robolectric.buildActivity(MyPhotoActivity.class,
-                new Intent(app, MyPhotoActivity.class).putExtra("USER_ID", me)).setup().get();
+        MyPhotoActivity album = open(MyPhotoActivity.class, new Intent().putExtra("USER_ID", me));
         assertEquals("我的相册", text(album, R.id.yingyuquan_head_title));
         album.findViewById(R.id.quanzi_phto).performClick();
-        assertEquals(PublishActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PublishActivity.class.getName(), started(album));
+        shadowOf(album).getNextStartedActivity();
 
         ListView list = album.findViewById(R.id.yingyu_circle_listview);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         CircleMessage newest = (CircleMessage) list.getItemAtPosition(1);
         assertEquals("two", newest.getContent());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent details = shadowOf(album).getNextStartedActivity();
-        assertEquals(YingyuCircleDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(newest.getId(), ((CircleMessage) details.getSerializableExtra("NEWSPAPER")).getId());
+        assertEquals(YingyuCircleDetailsActivity.class.getName(), started(album));
+        assertEquals(newest.getId(), ((CircleMessage) shadowOf(album).getNextStartedActivity().getSerializableExtra("NEWSPAPER")).getId());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() == 2);
         assertFalse(call("message/getUserMessages?ownerid=" + me.id).contains("\"two\""));
         assertEquals("one", ((CircleMessage) list.getItemAtPosition(1)).getContent());

@@ -1,8 +1,7 @@
 package com.priratia.yingyu.module.service;
 
-import static com.priratia.yingyu.TestSupport.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.priratia.yingyu.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,10 +13,13 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.priratia.yingyu.MainActivity;
 import com.priratia.yingyu.R;
-import com.priratia.yingyu.TestSupport;
+import com.priratia.yingyu.tool.ToolImage;
 import com.priratia.yingyu.util.ACache;
+import com.priratia.yingyu.util.RequestPath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,6 @@ public class ServiceTest {
         if (mainScreen != null) mainScreen.pause().stop().destroy();
     }
 
-
     public static <T extends Fragment> T tab(FragmentActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
@@ -50,13 +51,16 @@ public class ServiceTest {
     /** The services tab shows the server's modules, keeps them for offline, and a tap opens the page. */
     @Test
     public void modulesShownCachedAndOpened() {
-        TestSupport.server();
+        server();
         Context app = RuntimeEnvironment.getApplication();
-        TestSupport.signIn(app);
+        signIn(app);
+        ToolImage.initImageLoader(app).clearMemoryCache(); // kept by earlier tests
         MainActivity main = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         final GridView grid = tab(main, Service_Fragment.class).getView().findViewById(R.id.menu_view);
         idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("活动报名", name(grid, 0));
+        String icon = RequestPath.IP + "/files/seed/placeholder.png"; // the server's icon, loaded for the grid
+        idleUntil(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(icon, ImageLoader.getInstance().getMemoryCache()).isEmpty());
         assertTrue(ACache.get(app).getAsString("OFFLINE_SERVICE").contains("创业课程"));
 
         // a new tab shows the kept list at once, before the server answers

@@ -105,8 +105,8 @@ public class GroupActivitiesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
     }
 
-    /** Picks one user on the add screen the add cell opened, submits, and hands its result back. */
-    private AddGroupUserActivity addThroughTheCell(GroupChatOtherInfoActivity a, String gid, String expected) {
+    /** Picks the one user the add screen lists, submits, and hands its result back. */
+    private void addThroughTheCell(GroupChatOtherInfoActivity a, String gid, String expected) {
         tapCell(a, 2);
         Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(gid, add.getStringExtra("GINFO"));
@@ -120,7 +120,6 @@ public class GroupActivitiesTest {
         idleUntil(adder::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(adder).getResultCode());
         shadowOf(a).receiveResult(add, Activity.RESULT_OK, null);
-        return adder;
     }
 
     @Test
@@ -163,7 +162,6 @@ public class GroupActivitiesTest {
         assertEquals("Team", text(a, R.id.group_name));
         assertEquals("解散群组", text(a, R.id.exit_group));
         idleUntil(() -> "Mia".equals(cell(a, 1)));
-        assertEquals("Mia", cell(a, 1));
 
         a.findViewById(R.id.message_clue_slide).performClick();
         a.findViewById(R.id.message_first_slide).performClick();
