@@ -46,7 +46,7 @@ public class YingyuFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         f = Yingyu_Fragment.activityInstance;
         list = (ListView) f.getView().findViewById(R.id.yingyu_xlistview);
-        idleUntil(() -> f.conversationList.size() == 2 && "Alice".equals(text(1, R.id.name)));
+        idleUntil(() -> f.conversationList.size() == 2 && "Alice".equals(text(1, R.id.name)) && "Bob".equals(text(0, R.id.name)));
     }
 
     @After

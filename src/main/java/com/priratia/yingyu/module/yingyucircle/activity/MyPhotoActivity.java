@@ -168,7 +168,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void cacheData() {
         // A blank cache means nothing was stored yet, and the list stays as initialised.
-        String data = aCache.getAsString("OFFLINE_MY_NEWSPAPER");
+        String data = aCache.getAsString("OFFLINE_MY_THEMES");
         if (!StringUtil.isBlank(data)) {
             LogUtil.d("得到的离线数据是" + data);
             Gson gson = new Gson();
@@ -234,7 +234,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
                     msgs = gson.fromJson(data, new TypeToken<List<GroupItemEntity>>() {
                     }.getType());
                     //缓存数据
-                    aCache.put("OFFLINE_MY_NEWSPAPER", data);
+                    aCache.put("OFFLINE_MY_THEMES", data);
                     paperAdapter.refreshList(msgs);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -384,7 +384,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
                     } else {
                         ShowToast.showToast(context, "没有更多了哦~");
                     }
-                    aCache.put("OFFLINE_MY_NEWSPAPER", data);
+                    aCache.put("OFFLINE_MY_THEMES", data);
                     paperAdapter.refreshList(msgs);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -175,7 +175,7 @@ public class GroupActivitiesTest {
         chatSend(tom.phone, me.phone, false, "newer");
         idleUntil(() -> conversations.getAdapter().getCount() == 5);
         assertEquals("Team", row(0));
-        assertEquals("Tom", row(1));
+        idleUntil(() -> "Tom".equals(row(1))); // the name comes from the server once
 
         a.findViewById(R.id.exit_group).performClick();
         confirm();
