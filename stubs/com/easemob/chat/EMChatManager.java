@@ -14,13 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,7 +180,7 @@ public class EMChatManager {
         return true;
     }
 
-    /** Adds the message to its conversation and sends it in the background (a file is uploaded first). */
+    /** Adds the message to its conversation and sends it in the background. */
     public void sendMessage(final EMMessage message, final EMCallBack callback) {
         message.from = currentUser;
         message.direct = EMMessage.Direct.SEND;
@@ -195,13 +193,6 @@ public class EMChatManager {
         }
         new Thread(() -> {
             try {
-                if (message.body instanceof FileMessageBody && ((FileMessageBody) message.body).remoteUrl == null) {
-                    FileMessageBody file = (FileMessageBody) message.body;
-                    JsonObject reply = ChatHttp.GSON.fromJson(ChatHttp.send("upload?name=" + URLEncoder.encode(file.fileName, "UTF-8"),
-                            "application/octet-stream", ChatHttp.read(new FileInputStream(file.localUrl))), JsonObject.class);
-                    file.remoteUrl = ChatHttp.base() + reply.get("path").getAsString();
-                    file.secret = reply.get("secret").getAsString();
-                }
                 ChatHttp.send("send", "application/json", message.toJson().toString().getBytes(StandardCharsets.UTF_8));
                 callback.onSuccess();
             } catch (Exception e) {

@@ -64,10 +64,6 @@ public class EMMessage {
         return from;
     }
 
-    public String getTo() {
-        return to;
-    }
-
     public long getMsgTime() {
         return msgTime;
     }
@@ -90,14 +86,7 @@ public class EMMessage {
         o.addProperty("time", msgTime);
         o.addProperty("chatType", chatType.name());
         o.addProperty("type", type.name());
-        if (body instanceof TextMessageBody) {
-            o.addProperty("text", ((TextMessageBody) body).getMessage());
-        } else {
-            FileMessageBody file = (FileMessageBody) body;
-            o.addProperty("fileName", file.fileName);
-            o.addProperty("remoteUrl", file.remoteUrl);
-            o.addProperty("secret", file.secret);
-        }
+        o.addProperty("text", ((TextMessageBody) body).getMessage());
         return o;
     }
 

@@ -13,10 +13,6 @@ public abstract class FileMessageBody extends MessageBody implements Parcelable 
     String remoteUrl;
     String secret;
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getLocalUrl() {
         return localUrl;
     }

@@ -2,15 +2,8 @@ package com.easemob.chat;
 
 import android.os.Parcel;
 
-import java.io.File;
-
-/** Stands in for the chat SDK's NormalFileMessageBody: a plain file to send (uploaded by sendMessage). */
+/** Stands in for the chat SDK's NormalFileMessageBody: a plain file another user sent. */
 public class NormalFileMessageBody extends FileMessageBody {
-    public NormalFileMessageBody(File file) {
-        fileName = file.getName();
-        localUrl = file.getAbsolutePath();
-    }
-
     NormalFileMessageBody() {
     }
 

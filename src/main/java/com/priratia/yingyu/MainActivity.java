@@ -543,6 +543,10 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
      */
 
     public void showNotification(Context context, EMMessage message) {
+        // 设置中关闭了接收新消息通知
+        if (!ShareUtils.getSharePreBoolean(context, "RECEIVER_NEW_MESSAGE")) {
+            return;
+        }
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 

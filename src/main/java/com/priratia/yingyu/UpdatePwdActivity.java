@@ -1,7 +1,6 @@
 package com.priratia.yingyu;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
@@ -128,7 +127,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
                         ACache.get(context).put("USER_INFO_ACACHE", u);
                         finish();
                         ShowToast.showToast(context, "请重新登陆");
-                        startActivity(new Intent(context, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        AppUtils.startAct(context, LoginActivity.class);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -108,7 +110,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aChatMessageNotifiesAsTheSettingsSayButNotForAMutedGroup() throws Exception {
+    public void aChatMessageNotifiesAsTheSettingsSayButNotForAMutedGroupAndTheTapReturnsToTheOneMainScreen() throws Exception {
+        ShareUtils.putSharePre(app, "RECEIVER_NEW_MESSAGE", true);
         ShareUtils.putSharePre(app, "SOUND_CUE", true);
         ShareUtils.putSharePre(app, "VIBRA_CUE", false);
         main();
@@ -126,6 +129,8 @@ public class MainActivityTest {
         idleUntil(() -> refreshes.get() > 0);
         Notification n = shadowOf(nm).getNotification(341);
         assertEquals(Notification.DEFAULT_SOUND, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
 
         nm.cancelAll();
         String group = new JSONObject(call("group/createGroup?phone=" + other.phone + "&name=g&gdesc=d&users[0].phone=" + me.phone)).getString("id");

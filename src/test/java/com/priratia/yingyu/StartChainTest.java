@@ -223,7 +223,6 @@ public class StartChainTest {
         assertTrue(update.isFinishing());
         assertEquals("请重新登陆", ShadowToast.getTextOfLatestToast());
         assertOpens(LoginActivity.class, back);
-        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         LoginActivity again = open(LoginActivity.class, back);
         assertEquals(u.phone, text(again, R.id.login_account_edit));

@@ -34,6 +34,8 @@ import com.easemob.chat.FileMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.DateUtils;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,9 +52,18 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	/** 对方账号或群id，也是会话的名字 */
 	private String toChatUsername;
 	private String myName;
+	@ViewInject(R.id.chat_title)
 	private TextView title;
+	@ViewInject(R.id.chat_list)
 	private ListView listView;
+	@ViewInject(R.id.chat_input)
 	private EditText input;
+	@ViewInject(R.id.back_btn)
+	private View backBtn;
+	@ViewInject(R.id.chat_send)
+	private View sendBtn;
+	@ViewInject(R.id.chat_group_info)
+	private View groupInfo;
 	private List<EMMessage> messages = new ArrayList<EMMessage>();
 	private MessageAdapter adapter;
 
@@ -60,6 +71,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
+		ViewUtils.inject(this);
 		context = this;
 		activityInstance = this;
 		myName = UserUtil.getUser(context).phone;
@@ -69,14 +81,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		} else {
 			toChatUsername = getIntent().getStringExtra(Constant.EXTRA_USER_ID);
 		}
-		title = (TextView) findViewById(R.id.chat_title);
 		title.setText(getIntent().getStringExtra("userName"));
-		listView = (ListView) findViewById(R.id.chat_list);
-		input = (EditText) findViewById(R.id.chat_input);
-		findViewById(R.id.back_btn).setOnClickListener(this);
-		findViewById(R.id.chat_send).setOnClickListener(this);
+		backBtn.setOnClickListener(this);
+		sendBtn.setOnClickListener(this);
 		if (chatType == Constant.CHATTYPE_GROUP) {
-			View groupInfo = findViewById(R.id.chat_group_info);
 			groupInfo.setVisibility(View.VISIBLE);
 			groupInfo.setOnClickListener(this);
 		}
@@ -93,7 +101,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 		});
-		refresh();
 		EMChatManager.getInstance().registerEventListener(this,
 				new EMNotifierEvent.Event[] { EMNotifierEvent.Event.EventNewMessage });
 	}
@@ -101,6 +108,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 从群资料等界面返回时重新读取会话（如聊天记录已清空）
+		refresh();
 		if (chatType == Constant.CHATTYPE_GROUP) {
 			setGroupTitle();
 		}

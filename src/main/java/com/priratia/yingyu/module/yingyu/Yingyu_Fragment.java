@@ -399,7 +399,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
                     conversationList.remove(tempc);
                     conversationList.addFirst(tempc);
                     ShareUtils.putSharePre(context, "CHAT_FIRST_POS", tempc.getUserName());
-                    adapater.notifyDataSetChanged();
+                    updateUi();
                 }
 
                 builder.dismiss();

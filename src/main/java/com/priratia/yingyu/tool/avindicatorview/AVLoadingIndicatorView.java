@@ -1,26 +1,25 @@
 package com.priratia.yingyu.tool.avindicatorview;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
+import com.nineoldandroids.animation.Animator;
 import com.priratia.yingyu.tool.avindicatorview.indicator.BaseIndicatorController;
 import com.priratia.yingyu.tool.avindicatorview.indicator.SemiCircleSpinIndicator;
 
+import java.util.List;
+
 /**
- * 加载中指示器：画半圆指示器，显示时旋转。
- * 旋转用系统的属性动画，不用指示器的 nineoldandroids 动画（那个在 Robolectric 里会让主线程空转不停）。
+ * 加载中指示器：画半圆指示器，显示时用指示器的动画旋转。
  */
 public class AVLoadingIndicatorView extends View {
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final BaseIndicatorController mIndicator = new SemiCircleSpinIndicator();
-	private final ObjectAnimator mSpin = ObjectAnimator.ofFloat(this, "rotation", 0, 360);
+	private List<Animator> mAnimators;
 
 	public AVLoadingIndicatorView(Context context) {
 		this(context, null);
@@ -30,9 +29,6 @@ public class AVLoadingIndicatorView extends View {
 		super(context, attrs);
 		mPaint.setColor(Color.GRAY);
 		mIndicator.setTarget(this);
-		mSpin.setDuration(600);
-		mSpin.setRepeatCount(ValueAnimator.INFINITE);
-		mSpin.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override
@@ -66,9 +62,12 @@ public class AVLoadingIndicatorView extends View {
 	}
 
 	private void spin(boolean on) {
-		if (!on)
-			mSpin.cancel();
-		else if (!mSpin.isStarted())
-			mSpin.start();
+		if (on && mAnimators == null)
+			mAnimators = mIndicator.createAnimation();
+		else if (!on && mAnimators != null) {
+			for (Animator animator : mAnimators)
+				animator.cancel();
+			mAnimators = null;
+		}
 	}
 }

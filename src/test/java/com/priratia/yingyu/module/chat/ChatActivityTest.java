@@ -72,6 +72,7 @@ public class ChatActivityTest {
     @Test
     public void textsGoBothWaysNotifyAndOpeningMarksRead() {
         User me = signIn(app);
+        com.priratia.yingyu.util.ShareUtils.putSharePre(app, "RECEIVER_NEW_MESSAGE", true);
         User other = register(newPhone(), "pw");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         chatSend(other.phone, me.phone, false, "hello");
@@ -93,7 +94,7 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void groupTextReachesTheMembersAndTheGroupButtonOpensTheInfo() {
+    public void groupTextReachesTheMembersAndTheInfoClearsTheChat() {
         User me = signIn(app);
         User member = register(newPhone(), "pw");
         String gid = createGroup(me, "Team", member);
@@ -110,6 +111,13 @@ public class ChatActivityTest {
         assertEquals(GroupChatOtherInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(gid, info.getStringExtra("GROUP_ID"));
         assertEquals("Team", info.getStringExtra("GROUP_Name"));
+
+        chat.pause();
+        GroupChatOtherInfoActivity a = Robolectric.buildActivity(GroupChatOtherInfoActivity.class, info).setup().get();
+        a.findViewById(R.id.clear_group_chat).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        chat.resume();
+        assertEquals(0, messages().getAdapter().getCount());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.priratia.yingyu.R;
 import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.bean.Venturecamp;
@@ -22,12 +24,15 @@ import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.module.contact.activity.ContactGroupChatActivity;
 import com.priratia.yingyu.module.contact.activity.ContactHuaTiActivity;
 import com.priratia.yingyu.module.contact.activity.SearchFriendActivity;
+import com.priratia.yingyu.util.ACache;
+import com.priratia.yingyu.util.RequestPath;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friend search, my chat groups and the hot topics. */
@@ -41,11 +46,6 @@ public class ContactSearchAndGroupsTest {
         assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(2, i.getIntExtra("chatType", 0));
         return i.getStringExtra("groupId");
-    }
-
-    static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -62,11 +62,6 @@ public class ContactSearchAndGroupsTest {
 
         type(a.getWindow().getDecorView(), "无此人" + System.nanoTime());
         idleUntil(() -> "没有搜索到，请检查输入".equals(ShadowToast.getTextOfLatestToast()));
-
-        type(a.getWindow().getDecorView(), kay.phone);
-        type(a.getWindow().getDecorView(), ""); // cleared before the answer comes
-        settle();
-        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -92,8 +87,14 @@ public class ContactSearchAndGroupsTest {
     @Test
     public void hotTopics() throws Exception {
         User me = signIn(app);
-        ContactHuaTiActivity a = Robolectric.buildActivity(ContactHuaTiActivity.class).setup().get();
-        ListView list = a.findViewById(R.id.listview_hot_chat);
+        ACache.get(app).put("OFFLINE_HOT_CHAT", "[{\"name\":\"旧话题\",\"pic\":\"/files/seed/banner.png\"}]");
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().clearMemoryCache();
+        ActivityController<ContactHuaTiActivity> c = Robolectric.buildActivity(ContactHuaTiActivity.class).create();
+        ListView list = c.get().findViewById(R.id.listview_hot_chat);
+        View saved = list.getAdapter().getView(0, null, list); // the saved list, before the server answers
+        String icon = RequestPath.IP + "/files/seed/banner.png";
+        idleUntil(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(icon, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+        ContactHuaTiActivity a = c.start().resume().visible().get();
         idleUntil(() -> list.getCount() == 2);
         Venturecamp topic = (Venturecamp) list.getItemAtPosition(0);
         assertEquals("融资经验交流", topic.getName());

@@ -29,6 +29,7 @@ import com.priratia.yingyu.LoginActivity;
 import com.priratia.yingyu.MainActivity;
 import com.priratia.yingyu.R;
 import com.priratia.yingyu.WelcomeActivity;
+import com.easemob.chat.EMChatManager;
 import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.customview.CustomDialog;
 import com.priratia.yingyu.module.contact.activity.ContactBlackListActivity;
@@ -116,7 +117,7 @@ public class MeTest {
     }
 
     private User onServer() {
-        return JSONUtil.fromJson(call("user/getUserInfo?id=" + me.id), User.class);
+        return JSONUtil.fromJson(call("user/getUserInfoByPhone?phone=" + me.phone), User.class);
     }
 
     /** The tab shows my name (the real name when there is no nickname), phone and gender, and opens its four entries. */
@@ -293,7 +294,7 @@ public class MeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
     }
 
-    /** Settings: the version; the four switches are saved and read back; a new message's notification follows sound and vibration. */
+    /** Settings: the version; the four switches are saved and read back; a new message's notification follows the receive, sound and vibration switches. */
     @Test
     public void settingsSwitches() throws Exception {
         signedIn(null);
@@ -311,9 +312,15 @@ public class MeTest {
             again.findViewById(switches[i]).performClick();
             assertFalse(ShareUtils.getSharePreBoolean(app, keys[i]));
         }
-        again.findViewById(R.id.sound_cue).performClick();
-        chatSend(register(newPhone(), "pw1").phone, me.phone, false, "hi");
+        User other = register(newPhone(), "pw1");
+        chatSend(other.phone, me.phone, false, "off");
+        idleUntil(() -> EMChatManager.getInstance().getConversation(other.phone).getAllMessages().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        again.findViewById(R.id.recevie_cue).performClick();
+        again.findViewById(R.id.sound_cue).performClick();
+        chatSend(other.phone, me.phone, false, "hi");
         idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         int defaults = shadowOf(nm).getAllNotifications().get(0).defaults;
         assertEquals(Notification.DEFAULT_SOUND, defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));

@@ -73,7 +73,7 @@ public class OthersTest {
             public void onFailure(HttpException e, String s) { reply[0] = s; }
         });
         idleUntil(() -> reply[0] != null);
-        return JSONUtil.fromJson(call("user/getUserInfo?id=" + o.id), User.class);
+        return JSONUtil.fromJson(call("user/getUserInfoByPhone?phone=" + o.phone), User.class);
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent i) {

@@ -67,7 +67,7 @@ public class YingyuFragmentTest {
     }
 
     @Test
-    public void listsNewestFirstWithCachedNamesFollowsNewMessagesAndOpensTheChat() {
+    public void listsNewestFirstWithCachedNamesFollowsNewMessagesOpensTheChatAndPins() {
         assertEquals("Bob", text(0, R.id.name));
         assertEquals("two", text(0, R.id.message));
         assertEquals("1", text(0, R.id.unread_msg_number));
@@ -85,6 +85,12 @@ public class YingyuFragmentTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(alice.phone, chat.getStringExtra("userId"));
         assertEquals("Alice", chat.getStringExtra("userName"));
+
+        longPress(3);
+        f.builder.findViewById(R.id.top_chat).performClick();
+        assertEquals("Bob", text(0, R.id.name));
+        list.performItemClick(null, 2, 0);
+        assertEquals(bob.phone, shadowOf(main.get()).getNextStartedActivity().getStringExtra("userId"));
     }
 
     @Test

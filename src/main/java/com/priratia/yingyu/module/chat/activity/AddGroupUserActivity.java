@@ -113,11 +113,11 @@ public class AddGroupUserActivity extends AppCompatActivity implements View.OnCl
 
 		@Override
 		public void onTouchingLetterChanged(final String s) {
-			// When the letter has a section, the list lands one row past that section's first
-			// position. When it has none (-1), the list goes back to the top.
+			// When the letter has a section, the list lands on that section's first position (the
+			// list has no header row). When it has none (-1), the list goes back to the top.
 			int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 			if (position != -1) {
-				listView.setSelection(position+1);
+				listView.setSelection(position);
 			}else{
 				listView.setSelection(0);
 			}

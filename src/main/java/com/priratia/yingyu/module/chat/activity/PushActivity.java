@@ -171,21 +171,7 @@ public class PushActivity extends Activity implements View.OnClickListener,
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
-		// This listener replaces the activity's own onRefresh, so a pull only shows the spinner
-		// for one second and does not call getPush.
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				// 设置1秒后提示刷新完成
-				new Handler().postDelayed(new Runnable() {
-
-					@Override
-					public void run() {
-						swipeRefreshLayout.setRefreshing(false);
-					}
-				}, 1000);
-			}
-		});
+		swipeRefreshLayout.setOnRefreshListener(this);
 	}
 
 	@Override

@@ -228,9 +228,7 @@ public class ContactHuaTiActivity extends AppCompatActivity implements View.OnCl
 			} else
 				holder = (viewHolder) convertView.getTag();
 			holder.menuText.setText(StringUtil.isBlank(venturecamp.getName())?"":venturecamp.getName());
-			// This avatar URL uses the RequestPath.ServerIp prefix, while the network adapter uses
-			// RequestPath.IP.
-			String avaurl=RequestPath.ServerIp+venturecamp.getPic();
+			String avaurl=RequestPath.IP+venturecamp.getPic();
 			if(!StringUtil.isBlank(avaurl)){
 				ToolImage.initImageLoader(context).displayImage(avaurl, holder.menuIcon,ToolImage.getFadeOptions());
 			}

@@ -264,13 +264,12 @@ public class SearchFriendActivity extends AppCompatActivity implements
                     + "users ==>" + users.size());
         } else if (NetStatusUtil.getStatus(context)) {
             showLoading();
-            final String condition = searchBtn.search_content.getText().toString();
             // A cache expiry of 0 means a repeated query is fetched again, not answered from the
             // HTTP cache.
             HttpUtils httpUtils = new HttpUtils().configCurrentHttpCacheExpiry(0L);
             httpUtils.send(HttpRequest.HttpMethod.GET,
                     RequestPath.SEARCH_FRIENDS + "?condition="
-                            + Uri.encode(condition) + "&id="
+                            + Uri.encode(searchBtn.search_content.getText().toString()) + "&id="
                             + UserUtil.getUser(context).id,
                     new RequestCallBack<String>() {
                         @Override
@@ -281,10 +280,6 @@ public class SearchFriendActivity extends AppCompatActivity implements
                         @Override
                         public void onSuccess(ResponseInfo<String> msg) {
                             LogUtils.d("搜索成功" + msg.result);
-                            // an answer to an older text, the box has changed since
-                            if (!condition.equals(searchBtn.search_content.getText().toString())) {
-                                return;
-                            }
 
                             // 解析搜索结果
                             try {

@@ -19,6 +19,7 @@ import com.priratia.yingyu.bean.Partner;
 import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.customview.CustomProgress;
 import com.priratia.yingyu.module.service.WebViewActivity;
+import com.priratia.yingyu.util.RequestPath;
 import com.priratia.yingyu.util.ShowToast;
 import com.priratia.yingyu.util.StringUtil;
 import com.google.gson.Gson;
@@ -84,7 +85,7 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 	private View mView;
 	private User user;
 	private CompanyInfo companyInfo=new CompanyInfo();
-	private String DM_GET_COMPANY_INFO=com.priratia.yingyu.util.RequestPath.IP+"/bcyy/";
+	private String DM_GET_COMPANY_INFO=RequestPath.IP+"/bcyy/";
 	private List<Partner> pList=new ArrayList<Partner>();		
 	private List<Core> cList=new ArrayList<Core>();
 	private CustomProgress customProgress;

@@ -195,7 +195,7 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
             // A result of -1 is treated as no match, and the list falls back to the top.
             int position = adapter == null ? -1 : adapter.getPositionForSection(letter.charAt(0));
             if (position != -1) {
-                listView.setSelection(position + 1);
+                listView.setSelection(position);
             } else {
                 listView.setSelection(0);
             }

@@ -317,7 +317,7 @@ public class CreateGroupChatActivity extends AppCompatActivity implements
 			// A value of -1 means no contact is filed under the touched letter, so the list jumps
 			// to the top.
 			if (position != -1) {
-				listView.setSelection(position + 1);
+				listView.setSelection(position);
 			} else {
 				listView.setSelection(0);
 			}

@@ -25,6 +25,7 @@ import com.priratia.yingyu.customview.CustomerScrollView;
 import com.priratia.yingyu.customview.NoScrollGridView;
 import com.priratia.yingyu.customview.SlideSwitch;
 import com.priratia.yingyu.easemob.EaseUserUtils;
+import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.module.personal.activity.PersonalOtherInfoActivity;
 import com.priratia.yingyu.tool.ToolImage;
 import com.priratia.yingyu.tool.swipebacklayout.activity.SwipeBackActivity;
@@ -274,6 +275,9 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 								sendBroadcast(new Intent("com.update.userinfo.message"));
 								ShowToast.showToast(context, "解散群组成功");
 								finish();
+								if (ChatActivity.activityInstance != null) {
+									ChatActivity.activityInstance.finish();
+								}
 							} catch (EaseMobException e) {
 								ShowToast.showToast(context, "解散群组失败");
 								e.printStackTrace();
@@ -284,6 +288,9 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 								sendBroadcast(new Intent("com.update.userinfo.message"));// 广播更新群聊列表
 								ShowToast.showToast(context, "退出群组成功");
 								finish();
+								if (ChatActivity.activityInstance != null) {
+									ChatActivity.activityInstance.finish();
+								}
 							} catch (EaseMobException e) {
 								ShowToast.showToast(context, "退出群组失败");
 								e.printStackTrace();

@@ -100,10 +100,8 @@ public class EaseConversationAdapater extends BaseAdapter {
 			}
 		}
 		EMMessage last = conversation.getLastMessage();
-		if (last != null) {
-			holder.message.setText(getMessageDigest(last));
-			holder.time.setText(DateUtils.getTimestampString(new Date(last.getMsgTime())));
-		}
+		holder.message.setText(last != null ? getMessageDigest(last) : "");
+		holder.time.setText(last != null ? DateUtils.getTimestampString(new Date(last.getMsgTime())) : "");
 		int unread = conversation.getUnreadMsgCount();
 		if (unread > 0) {
 			holder.unread.setText(String.valueOf(unread));

@@ -20,12 +20,14 @@ import com.priratia.yingyu.util.RequestPath;
 import com.priratia.yingyu.util.ShowToast;
 import com.priratia.yingyu.util.UserUtil;
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +46,14 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 	private static final int MAX_PIC = 9;
 
 	private Context context;
+	@ViewInject(R.id.publish_content)
 	private EditText contentEdit;
+	@ViewInject(R.id.back_btn)
+	private View back;
+	@ViewInject(R.id.publish_send)
+	private View send;
+	@ViewInject(R.id.publish_grid)
+	private GridView gridView;
 	private PicAdapter adapter;
 	/** 已选图片的本地路径 */
 	private List<String> drr = new ArrayList<String>();
@@ -54,11 +63,10 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish);
+		ViewUtils.inject(this);
 		context = this;
-		contentEdit = (EditText) findViewById(R.id.publish_content);
-		findViewById(R.id.back_btn).setOnClickListener(this);
-		findViewById(R.id.publish_send).setOnClickListener(this);
-		GridView gridView = (GridView) findViewById(R.id.publish_grid);
+		back.setOnClickListener(this);
+		send.setOnClickListener(this);
 		adapter = new PicAdapter();
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -12,6 +12,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.priratia.yingyu.MainActivity;
 import com.priratia.yingyu.R;
 import com.priratia.yingyu.bean.Notice;
@@ -32,6 +35,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JsonObject seed() {
+        return (JsonObject) field(server(), "seed");
+    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -59,9 +76,24 @@ public class ChatScreensTest {
         assertTrue(ACache.get(app).getAsString("OFFLINE_PUSH").contains("第一期"));
         assertEquals("第二期创业营报名开始。", ((Notice) ACache.get(app).getAsObject("PUSH_FIRST")).getContent());
 
+        JsonArray notices = seed().getAsJsonArray("notices"); // an operator adds a notice
+        JsonObject added = new JsonObject();
+        added.addProperty("content", "第三期");
+        added.addProperty("createtime", "2016-05-01 10:00:00");
+        notices.add(added);
+        try {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) push.get().findViewById(R.id.push_swipe_layout);
+            ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh(); // what a pull calls
+            idleUntil(() -> list.getAdapter().getCount() == 3);
+            assertEquals("第三期", text(list.getAdapter().getView(2, null, list), R.id.tv_chatcontent));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            notices.remove(added);
+        }
+
         push.get().findViewById(R.id.back_btn).performClick();
         push.pause().stop().destroy();
-        idleUntil(() -> "第二期创业营报名开始。".equals(text(header, R.id.yy_gonggao_desc)));
+        idleUntil(() -> "第三期".equals(text(header, R.id.yy_gonggao_desc)));
         assertFalse(text(header, R.id.yy_gonggao_time).isEmpty());
         main.pause().stop().destroy();
     }

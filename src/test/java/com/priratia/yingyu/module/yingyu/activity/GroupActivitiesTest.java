@@ -128,6 +128,7 @@ public class GroupActivitiesTest {
         User amy = other("Amy"), bob = other("Bob");
         follow(me, bob);
         follow(me, amy);
+        for (int i = 0; i < 12; i++) follow(me, other("Cy" + i));
         ActivityController<CreateGroupChatActivity> c = Robolectric.buildActivity(CreateGroupChatActivity.class).create();
         CreateGroupChatActivity a = c.get();
         View letters = a.findViewById(R.id.right_letter);
@@ -139,6 +140,8 @@ public class GroupActivitiesTest {
         assertEquals("Bob", name(l, 1));
         touch(letters, letters.getHeight() * 1.5f / 27);
         assertEquals("B", text(a, R.id.dialog));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, l.getFirstVisiblePosition());
 
         pick(l, 1);
         a.findViewById(R.id.create_submit).performClick();
@@ -155,6 +158,7 @@ public class GroupActivitiesTest {
     public void ownerSeesMembersMutesPinsAndDissolves() {
         User me = signIn(app);
         User mia = other("Mia"), tom = other("Tom");
+        com.priratia.yingyu.util.ShareUtils.putSharePre(app, "RECEIVER_NEW_MESSAGE", true);
         String gid = createGroup(me, "Team", mia);
         openTabAfter(mia.phone, gid);
         GroupChatOtherInfoActivity a = info(gid);
@@ -177,9 +181,12 @@ public class GroupActivitiesTest {
         assertEquals("Team", row(0));
         idleUntil(() -> "Tom".equals(row(1))); // the name comes from the server once
 
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chatType", 2).putExtra("groupId", gid)).setup();
         a.findViewById(R.id.exit_group).performClick();
         confirm();
-        assertTrue(a.isFinishing());
+        assertTrue(a.isFinishing() && chat.get().isFinishing());
+        chat.pause().stop().destroy();
         assertEquals("[]", chat("groups", "user=" + mia.phone));
         idleUntil(() -> conversations.getAdapter().getCount() == 4);
         assertEquals("Tom", row(0));
@@ -192,8 +199,8 @@ public class GroupActivitiesTest {
         follow(me, mia);
         follow(me, zoe);
         String gid = createGroup(me, "Team", mia);
-        chatSend(mia.phone, gid, true, "hello");
-        idleUntil(() -> EMChatManager.getInstance().getAllConversations().containsKey(gid));
+        openTabAfter(mia.phone, gid);
+        View row = conversations.getAdapter().getView(2, null, conversations);
         GroupChatOtherInfoActivity a = info(gid);
         addThroughTheCell(a, gid, "Zoe");
         assertTrue(chat("group", "id=" + gid).contains(zoe.phone));
@@ -203,6 +210,9 @@ public class GroupActivitiesTest {
         confirm();
         assertTrue(EMChatManager.getInstance().getAllConversations().get(gid).getAllMessages().isEmpty());
         assertTrue(a.isFinishing());
+        row = conversations.getAdapter().getView(2, row, conversations);
+        assertEquals("", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.time)).getText().toString());
 
         GroupChatOtherInfoActivity b = info(gid);
         b.findViewById(R.id.update_group_name).performClick();
@@ -234,8 +244,12 @@ public class GroupActivitiesTest {
         addThroughTheCell(a, gid, "Zoe");
         assertTrue(chat("group", "id=" + gid).contains(zoe.phone));
 
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chatType", 2).putExtra("groupId", gid)).setup();
         a.findViewById(R.id.exit_group).performClick();
         confirm();
+        assertTrue(chat.get().isFinishing());
+        chat.pause().stop().destroy();
         assertFalse(chat("group", "id=" + gid).contains(me.phone));
         idleUntil(() -> conversations.getAdapter().getCount() == 3);
     }
