@@ -89,6 +89,19 @@ public final class TestSupport {
                 + System.currentTimeMillis() + ",\"chatType\":\"" + (group ? "GroupChat" : "Chat") + "\",\"type\":\"TXT\",\"text\":\"" + text + "\"}");
     }
 
+    /** Another user uploads a file through the chat service and sends it as a file message. */
+    public static void chatSendFile(String from, String to, String name, String content) {
+        try {
+            JSONObject up = new JSONObject(chat("upload?name=" + name, content));
+            chat("send", "{\"msgId\":\"f" + System.nanoTime() + "\",\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"time\":"
+                    + System.currentTimeMillis() + ",\"chatType\":\"Chat\",\"type\":\"FILE\",\"fileName\":\"" + name + "\",\"remoteUrl\":\""
+                    + System.getProperty("yingyu.host") + ":" + System.getProperty("yingyu.port") + "/chat/" + up.getString("path")
+                    + "\",\"secret\":\"" + up.getString("secret") + "\"}");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A group made as CreateGroupChatActivity makes it (group/createGroup, so the chat service knows it); returns its id. */
     public static String createGroup(User owner, String name, User... members) {
         StringBuilder q = new StringBuilder("group/createGroup?name=" + name + "&phone=" + owner.phone + "&ownerId=" + owner.id

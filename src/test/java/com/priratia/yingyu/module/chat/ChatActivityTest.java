@@ -124,11 +124,7 @@ public class ChatActivityTest {
     public void aFileMessageIsDownloadedAndOpened() throws Exception {
         User me = signIn(app);
         User other = register(newPhone(), "pw");
-        JsonObject up = JsonParser.parseString(chat("upload?name=plan.txt", "the plan")).getAsJsonObject();
-        chat("send", "{\"msgId\":\"f" + System.nanoTime() + "\",\"from\":\"" + other.phone + "\",\"to\":\"" + me.phone
-                + "\",\"time\":" + System.currentTimeMillis() + ",\"chatType\":\"Chat\",\"type\":\"FILE\",\"fileName\":\"plan.txt\",\"remoteUrl\":\""
-                + System.getProperty("yingyu.host") + ":" + System.getProperty("yingyu.port") + "/chat/" + up.get("path").getAsString()
-                + "\",\"secret\":\"" + up.get("secret").getAsString() + "\"}");
+        chatSendFile(other.phone, me.phone, "plan.txt", "the plan");
         chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("userId", other.phone).putExtra("userName", other.phone)).setup();
         idleUntil(() -> messages().getAdapter().getCount() == 1);
