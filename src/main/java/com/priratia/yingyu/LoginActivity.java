@@ -3,6 +3,7 @@ package com.priratia.yingyu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void loginThead() {
 		HttpUtils httpUtils = new HttpUtils(5 * 1000);
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.USER_LOGIN + "?phone=" + muserName + "&pwd=" + muserPassword, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.USER_LOGIN + "?phone=" + muserName + "&pwd=" + Uri.encode(muserPassword), new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException error, String message) {
 				dismissDialog();
@@ -202,6 +203,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					exitHuanxin();
+					ShowToast.showToast(context, "登陆失败");
 				}
 			}
 

@@ -182,12 +182,10 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                             JSONObject object = new JSONObject(msg.result);
                             String serverVersion = object.getString("data");
                             String localversion = AppUtils.GetVersion(context);
-                            float oldVersion = Float.parseFloat(localversion);
-                            float newVersion = Float.parseFloat(serverVersion);
-                            if (oldVersion < newVersion) {
+                            if (AppUtils.compareVersion(localversion, serverVersion) < 0) {
                                 download(serverVersion);
                             } else {
-                                ShowToast.showToast(context, "开发者" + oldVersion);
+                                ShowToast.showToast(context, "开发者" + localversion);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

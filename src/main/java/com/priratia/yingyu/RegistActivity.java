@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -74,6 +73,12 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(smsContent);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_btn:
@@ -122,7 +127,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     private void registThead() {
         dialog = CustomProgress.show(context, "正在注册...");
         HttpUtils utils = new HttpUtils();
-        utils.send(HttpRequest.HttpMethod.GET, RequestPath.USER_REGIST + "phone=" + mRegistName + "&pwd=" + mRegistPassword + "&verificationCode=" + mCode, new RequestCallBack<String>() {
+        utils.send(HttpRequest.HttpMethod.GET, RequestPath.USER_REGIST + "phone=" + mRegistName + "&pwd=" + Uri.encode(mRegistPassword) + "&verificationCode=" + mCode, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 dialog.dismiss();
@@ -203,8 +208,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             super.onChange(selfChange);
             //读取收件箱中指定号码的短信
             cursor = getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"_id", "address", "read", "body"}, " address=? and read=?", new String[]{"10690000000000", "0"}, "_id desc");
-            LogUtils.d("cursor.isBeforeFirst() " + cursor.isBeforeFirst() + " cursor.getCount()  " + cursor.getCount());
             if (cursor != null) {
+                LogUtils.d("cursor.isBeforeFirst() " + cursor.isBeforeFirst() + " cursor.getCount()  " + cursor.getCount());
                 if (cursor.getCount() > 0) {
                     ContentValues values = new ContentValues();
                     values.put("read", "1");
@@ -214,9 +219,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                     LogUtils.d("smsBody = " + smsBody);
                     registCode.setText(SMSUtils.getDynamicPassword(smsBody));
                 }
-                if (Build.VERSION.SDK_INT < 14) {
-                    cursor.close();
-                }
+                cursor.close();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.priratia.yingyu;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
@@ -104,7 +105,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
     private void updatePwdThead() {
         dialog = CustomProgress.show(context, "正在修改密码...");
         HttpUtils utils = new HttpUtils();
-        utils.send(HttpRequest.HttpMethod.GET, RequestPath.UPDATE_PWD + "?phone=" + mupdateName + "&pwd=" + mupdatePassword + "&verificationCode=" + mCode, new RequestCallBack<String>() {
+        utils.send(HttpRequest.HttpMethod.GET, RequestPath.UPDATE_PWD + "?phone=" + mupdateName + "&pwd=" + Uri.encode(mupdatePassword) + "&verificationCode=" + mCode, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 dialog.dismiss();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -158,7 +159,7 @@ public class WelcomeActivity extends Activity {
 				HttpRequest.HttpMethod.GET,
 				RequestPath.USER_LOGIN + 
 						"?phone=" + muserName + "&pwd="
-								+ muserPassword,
+								+ Uri.encode(muserPassword),
 				new RequestCallBack<String>() {
 
 					@Override
@@ -197,6 +198,8 @@ public class WelcomeActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							AppUtils.startAct(context, LoginActivity.class);
+							finish();
 						}
 					}
 

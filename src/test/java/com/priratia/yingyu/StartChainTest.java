@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,20 +176,30 @@ public class StartChainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(server().sentCode(phone), text(regist, R.id.regist_code_edit));
 
-        type(regist, R.id.regist_password_edit, "pw2");
-        type(regist, R.id.regist_re_password_edit, "pw2");
+        type(regist, R.id.regist_password_edit, "pw 2&#");
+        type(regist, R.id.regist_re_password_edit, "pw 2&#");
         regist.findViewById(R.id.regist_btn).performClick();
         idleUntil(regist::isFinishing);
         ShadowActivity result = shadowOf(regist);
         shadowOf(login).receiveResult(toRegist, result.getResultCode(), result.getResultIntent());
         assertEquals(phone, text(login, R.id.login_account_edit));
-        assertEquals("pw2", text(login, R.id.login_password_edit));
-        assertNotEquals("0", call("user/login/?phone=" + phone + "&pwd=pw2"));
+        assertEquals("pw 2&#", text(login, R.id.login_password_edit));
+        assertNotEquals("0", call("user/login/?phone=" + phone + "&pwd=" + Uri.encode("pw 2&#")));
+        // the password with reserved characters signs in, by hand and at the next start
+        login.findViewById(R.id.login_btn).performClick();
+        assertOpens(MainActivity.class, next());
+        open(WelcomeActivity.class, null);
+        advance(1);
+        assertOpens(MainActivity.class, next());
     }
 
     @Test
     public void registerRefusesAShortPhoneAndAWrongCode() {
-        RegistActivity regist = open(RegistActivity.class, null);
+        ActivityController<RegistActivity> screen = Robolectric.buildActivity(RegistActivity.class).setup();
+        RegistActivity regist = screen.get();
+        // an SMS change where the inbox can't be read (no SMS store here) leaves the screen as it was
+        app.getContentResolver().notifyChange(Uri.parse("content://sms/"), null);
+        shadowOf(Looper.getMainLooper()).idle();
         type(regist, R.id.regist_account_edit, "1380000");
         regist.findViewById(R.id.regist_get_code).performClick();
         assertEquals("请检查手机号输入是否错误", ShadowToast.getTextOfLatestToast());
@@ -204,6 +215,8 @@ public class StartChainTest {
         assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
         assertFalse(regist.isFinishing());
         assertEquals("0", call("user/login/?phone=" + phone + "&pwd=pw2"));
+        screen.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
     }
 
     @Test
@@ -216,8 +229,8 @@ public class StartChainTest {
         update.findViewById(R.id.update_get_code).performClick();
         idleUntil(() -> !update.findViewById(R.id.update_get_code).isEnabled());
         type(update, R.id.update_code_edit, server().sentCode(u.phone));
-        type(update, R.id.update_password_edit, "new1");
-        type(update, R.id.update_re_password_edit, "new1");
+        type(update, R.id.update_password_edit, "new 1&#");
+        type(update, R.id.update_re_password_edit, "new 1&#");
         update.findViewById(R.id.update_btn).performClick();
         Intent back = next();
         assertTrue(update.isFinishing());
@@ -226,7 +239,7 @@ public class StartChainTest {
 
         LoginActivity again = open(LoginActivity.class, back);
         assertEquals(u.phone, text(again, R.id.login_account_edit));
-        assertEquals("new1", text(again, R.id.login_password_edit));
+        assertEquals("new 1&#", text(again, R.id.login_password_edit));
         again.findViewById(R.id.login_btn).performClick();
         assertOpens(MainActivity.class, next());
     }

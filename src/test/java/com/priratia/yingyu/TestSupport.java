@@ -13,9 +13,18 @@ import com.priratia.yingyu.util.JSONUtil;
 import com.priratia.yingyu.util.RequestPath;
 import com.priratia.yingyu.util.ShareUtils;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -46,6 +55,27 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the body with every HTTP request failing, as with the network down: requests go to a proxy that hangs up. */
+    public static void offline(Runnable body) {
+        ProxySelector was = ProxySelector.getDefault();
+        try (ServerSocket down = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                while (true) try (Socket s = down.accept()) { } catch (IOException e) { return; }
+            });
+            t.setDaemon(true);
+            t.start();
+            ProxySelector.setDefault(new ProxySelector() {
+                public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, down.getLocalSocketAddress())); }
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+            });
+            body.run();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            ProxySelector.setDefault(was);
         }
     }
 

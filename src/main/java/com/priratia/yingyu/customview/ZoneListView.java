@@ -243,7 +243,7 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
 
         // 当视图正在刷新或加载时，不处理下拉、上拉等操作，以避免Header和Footer遗留
         if (!isInLoading) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Pull-down is allowed only if the list was already at the top when the finger
                     // went down.
@@ -251,9 +251,11 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
                         isSlideDownReady = true;
                     }
                     // 当在头像中按下时
-                    if (mPortraitRect.contains(x, y)) {
+                    // The rects hold the header's place at first layout, so they only count while
+                    // the list has not scrolled.
+                    if (isOnTopBorder && mPortraitRect.contains(x, y)) {
                         isPressedPortrait = true;
-                    } else if (mBackgroundRect.contains(x, y)) {
+                    } else if (isOnTopBorder && mBackgroundRect.contains(x, y)) {
                         isPressedBackground = true;
                     }
 
@@ -294,6 +296,10 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
                             }
                         }
                     }
+                    break;
+                // A second finger going down or up neither ends nor restarts the gesture.
+                case MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_POINTER_UP:
                     break;
                 // UP, CANCEL and any other action end the gesture, so a cancel can also start a
                 // refresh.

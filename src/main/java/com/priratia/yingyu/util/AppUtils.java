@@ -16,6 +16,16 @@ public class AppUtils {
 		}
 	}
 
+	/** Compares dotted versions part by part as numbers: below, at or above 0 as a is older than, the same as or newer than b. */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+			if (d != 0) return d;
+		}
+		return 0;
+	}
+
 	/** 是否是11位手机号 */
 	public static boolean RegexMatches(String phone) {
 		return phone != null && phone.matches("^1[3-9]\\d{9}$");

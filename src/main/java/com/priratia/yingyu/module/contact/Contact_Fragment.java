@@ -113,10 +113,13 @@ public class Contact_Fragment extends Fragment implements View.OnClickListener,
 		user = UserUtil.getUser(context);
 
 		// The header is added before any adapter is set, because older ListView versions reject
-		// addHeaderView after setAdapter.
-		initHeadView();
+		// addHeaderView after setAdapter. The kept view keeps its header and the receiver stays
+		// registered, so both are set up only once.
+		if (mHeaderView == null)
+			initHeadView();
 		initFirstLetter();
-		initReceiver();
+		if (receiver == null)
+			initReceiver();
 
 		cacheData();// 初始化完之后，显示缓存数据
 

@@ -70,9 +70,9 @@ public class Personal_Fragment extends Fragment implements View.OnClickListener 
             mView = inflater.inflate(R.layout.fragment_personal_main_view, null);
         } else {
             // A reused view may still be attached to its old container. A View can have only one
-            // parent, so it is detached before being returned again.
+            // parent, so it is detached before being returned again; one already detached has none.
             ViewGroup group = (ViewGroup) mView.getParent();
-            group.removeView(mView);
+            if (group != null) group.removeView(mView);
         }
         // Injection runs after mView exists, because the fields used below are only bound by this
         // call.
@@ -81,7 +81,7 @@ public class Personal_Fragment extends Fragment implements View.OnClickListener 
         appTitle.init(AppTitle.AppTitleStyle.DEFAULT_TITLE);
         appTitle.setTitle("我");
         initEvent();
-        initReceiver();
+        if (receiver == null) initReceiver();
         setString();
         return mView;
     }

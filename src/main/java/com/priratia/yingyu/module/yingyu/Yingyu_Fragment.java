@@ -152,7 +152,9 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
             mView = inflater.inflate(R.layout.fragment_yingyu_main_view, null);
         } else {
             ViewGroup group = (ViewGroup) mView.getParent();
-            group.removeView(mView);
+            if (group != null) {
+                group.removeView(mView);
+            }
         }
         activityInstance = this;
         ViewUtils.inject(this, mView);
@@ -259,7 +261,10 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(onItemLongClickListener);
 
-        initHeadView();
+        // The kept view already carries the header from the first onCreateView.
+        if (mHeaderView == null) {
+            initHeadView();
+        }
     }
 
     /**
@@ -649,6 +654,10 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
      * 注册广播，信息更新时候更新
      */
     private void initReceiver() {
+        // Registered once for the fragment's life; a second onCreateView keeps it.
+        if (receiver != null) {
+            return;
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -697,8 +706,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
                         JSONObject result = new JSONObject(responseInfo.result);
                         String userString = result.getString("data");
                         // ingNum counts finished lookups against sumNUm, the number of one-to-one
-                        // conversations. Only a successful response advances it here; onFailure
-                        // does not.
+                        // conversations. A failed lookup advances it too, in onFailure.
                         ingNum++;
                         LogUtils.d("请求第" + ingNum + "次");
                         User user = JSONUtil.fromJson(userString, User.class);
@@ -730,6 +738,12 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
                 @Override
                 public void onFailure(HttpException e, String s) {
                     LogUtils.d("获取本地用户失败" + s);
+                    ingNum++;
+                    if (ingNum == sumNUm) {
+                        sumNUm = 0;
+                        ingNum = 0;
+                        isRefres = false;
+                    }
                 }
             });
 

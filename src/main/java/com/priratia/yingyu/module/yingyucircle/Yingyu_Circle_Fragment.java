@@ -105,16 +105,20 @@ public class Yingyu_Circle_Fragment extends Fragment implements
 					null);
 		} else {
 			ViewGroup parent = (ViewGroup) mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 		}
 		ViewUtils.inject(this, mView);
 		quanzi_phto.setOnClickListener(this);
 		context = getActivity();
-		initReceiver();
+		if (receiver == null) {
+			initReceiver();
+		}
 		aCache = ACache.get(context);
 		// initHeadView must run before cacheData and getAllMessageThread. It adds the header
 		// before any setAdapter call, which older ListView versions require. It also loads user,
-		// whose id the request URL needs.
+		// whose id, when one is cached, the request URL carries.
 		initHeadView();
 		cacheData();
 		getAllMessageThread();
@@ -128,14 +132,18 @@ public class Yingyu_Circle_Fragment extends Fragment implements
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
-		mHeaderView = LayoutInflater.from(context).inflate(
-				R.layout.zonelistview_header, null);
+		if (mHeaderView == null) {
+			mHeaderView = LayoutInflater.from(context).inflate(
+					R.layout.zonelistview_header, null);
+		}
 		username = (TextView) mHeaderView.findViewById(R.id.user_account2);
 		userphone = (TextView) mHeaderView.findViewById(R.id.user_name2);
 		userHead = (ImageView) mHeaderView.findViewById(R.id.head_img);
 		bg = (AutoAdjustImageView) mHeaderView.findViewById(R.id.bg_img);
 		setString();
-		listView.addHeaderView(mHeaderView);
+		if (listView.getHeaderViewsCount() == 0) {
+			listView.addHeaderView(mHeaderView);
+		}
 		listView.setOnItemClickListener(onItemClickListener);
 	}
 
@@ -164,7 +172,7 @@ public class Yingyu_Circle_Fragment extends Fragment implements
 			HttpUtils httpUtils = new HttpUtils(5000);
 			httpUtils.configCurrentHttpCacheExpiry(0);
 			httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.GET_ALL_MSH
-					+ user.id, new RequestCallBack<String>() {
+					+ (user == null ? "" : user.id), new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException error, String message) {
@@ -193,7 +201,7 @@ public class Yingyu_Circle_Fragment extends Fragment implements
 					}
 				}
 			});
-			LogUtils.d(RequestPath.GET_ALL_MSH + user.id);
+			LogUtils.d(RequestPath.GET_ALL_MSH + (user == null ? "" : user.id));
 		} else {
 			ToolAlert.networkFailDialog(context);
 			mHandler.sendEmptyMessage(REFRESH_COMPLETE);

@@ -73,6 +73,15 @@ public class ContactListsTest {
         ((SearchButton) root.findViewById(R.id.SearchButton)).search_content.setText(text);
     }
 
+    /** Pulls the list down past its refresh header and lets go; returns the header's spinner, now turning. */
+    static View pull(ListView list) {
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        View spinner = list.getAdapter().getView(0, null, list).findViewById(R.id.xlistview_header_progressbar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        return spinner;
+    }
+
     /** The profile the activity opened last. */
     static User opened(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -204,6 +213,8 @@ public class ContactListsTest {
         ContactBlackListActivity a = Robolectric.buildActivity(ContactBlackListActivity.class, i).setup().get();
         ListView list = a.findViewById(R.id.blacklist_xlistview);
         idleUntil(() -> names(list).equals(Arrays.asList("Bad")));
+        View spinner = pull(list);
+        idleUntil(() -> spinner.getVisibility() == View.GONE); // the refresh ends
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -48,6 +48,11 @@ public class ContactSearchAndGroupsTest {
         return i.getStringExtra("groupId");
     }
 
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void searchFriend() {
         signIn(app);
@@ -62,6 +67,17 @@ public class ContactSearchAndGroupsTest {
 
         type(a.getWindow().getDecorView(), "无此人" + System.nanoTime());
         idleUntil(() -> "没有搜索到，请检查输入".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(a.getWindow().getDecorView(), kay.phone);
+        type(a.getWindow().getDecorView(), ""); // cleared before the answer comes
+        settle();
+        assertEquals(0, list.getCount());
+
+        offline(() -> {
+            type(a.getWindow().getDecorView(), kay.nickname);
+            idleUntil(() -> "搜索失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.loading_view).getVisibility());
     }
 
     @Test
@@ -82,6 +98,20 @@ public class ContactSearchAndGroupsTest {
         idleUntil(() -> "团队二".equals(((EMGroup) list.getItemAtPosition(1)).getGroupName()));
         list.performItemClick(null, 1, 0);
         assertEquals(id, openedGroupChat(a));
+
+        offline(() -> {
+            View spinner = pull(list);
+            idleUntil(() -> spinner.getVisibility() == View.GONE && "获取群聊失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
+
+        createGroup(b, "T3", me);
+        app.sendBroadcast(new Intent("com.update.group.info"));
+        idleUntil(() -> list.getCount() == 4);
+        chat("group/dissolve", "id=" + ((EMGroup) list.getItemAtPosition(2)).getGroupId()); // by its owner, meanwhile
+        View reused = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(2, reused, list); // scrolled on before the first group's count came
+        settle();
+        assertEquals("", ((TextView) reused.findViewById(R.id.message)).getText().toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -173,6 +174,15 @@ public class MeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** With no user cached (the system emptied the app's cache), the rows open nothing instead of crashing. */
+    @Test
+    public void profileWithoutUser() {
+        PersonalInfoActivity info = open(PersonalInfoActivity.class, null);
+        info.findViewById(R.id.my_xingbie).performClick();
+        info.findViewById(R.id.my_username).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private static File jpeg(String path) throws Exception {
         File f = new File(path);
         f.getParentFile().mkdirs();
@@ -276,14 +286,25 @@ public class MeTest {
         new URL(images.get(1)).openStream().close();
     }
 
-    /** Company information of a user without a company: "暂无数据！", no details, and the progress closes. */
+    /** Company information of a user without a company: "暂无数据！", no details, and the progress closes; a recreate keeps one page. */
     @Test
     public void companyInformationNone() throws Exception {
         signedIn(null);
-        Activity a = open(CompanyInfoFragmentActivity.class, new Intent().putExtra("user", me));
+        ActivityController<CompanyInfoFragmentActivity> c = Robolectric.buildActivity(CompanyInfoFragmentActivity.class, new Intent().putExtra("user", me)).setup();
+        Activity a = c.get();
         assertEquals("暂无数据！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.container_companyInfo).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        c.recreate(); // as after a rotation
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.container_activityCompany)).getChildCount());
+    }
+
+    /** A long company name (its Base64 runs over a line) still reaches the company-information host. */
+    @Test
+    public void companyInformationLongName() throws Exception {
+        signedIn("&companyname=" + enc("北京青禾科技有限公司第二农业软件开发分公司"));
+        open(CompanyInfoFragmentActivity.class, new Intent().putExtra("user", UserUtil.getUser(app)));
+        idleUntil(() -> "未查询到企业信息".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static SettingActivity settings() {
@@ -358,6 +379,10 @@ public class MeTest {
         s.findViewById(R.id.check_update).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
         assertEquals("已经是最新版本！", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.custom_dialog_message));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.1";
+        s.findViewById(R.id.check_update).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.custom_dialog_message).startsWith("检测到新版本"));
         s.findViewById(R.id.black_list).performClick();
         assertEquals(ContactBlackListActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }

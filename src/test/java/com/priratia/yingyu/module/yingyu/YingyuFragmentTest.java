@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** The conversations tab, hosted by MainActivity, with other users played through the chat service. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,17 @@ public class YingyuFragmentTest {
         f.builder.findViewById(R.id.delete_chat).performClick();
         assertEquals(1, f.conversationList.size());
         assertEquals("Alice", text(0, R.id.name));
+    }
+
+    @Test
+    public void aNameLookupThatFailedOfflineIsMadeAgainOnTheNextPull() {
+        ACache.get(app).put(alice.phone, (String) null); // not cached
+        offline(() -> {
+            f.onRefresh();
+            idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("获取本地用户失败")));
+        });
+        f.onRefresh();
+        idleUntil(() -> ACache.get(app).getAsObject(alice.phone) != null);
     }
 
     private android.widget.EditText search() {

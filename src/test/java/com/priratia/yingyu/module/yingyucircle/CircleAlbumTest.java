@@ -2,6 +2,7 @@ package com.priratia.yingyu.module.yingyucircle;
 
 import static com.priratia.yingyu.TestSupport.call;
 import static com.priratia.yingyu.TestSupport.idleUntil;
+import static com.priratia.yingyu.TestSupport.offline;
 import static com.priratia.yingyu.TestSupport.server;
 import static com.priratia.yingyu.TestSupport.signIn;
 import static com.priratia.yingyu.module.yingyucircle.CircleDetailsTest.comment;
@@ -18,11 +19,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.priratia.yingyu.R;
+import com.priratia.yingyu.bean.GroupItemEntity;
 import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.customview.ScrollViewPager;
 import com.priratia.yingyu.module.yingyucircle.activity.ImageBrowserActivity;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +141,55 @@ public class CircleAlbumTest {
 		idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", call("message/getReplyMessages?id=" + p));
 		assertTrue(find(album.getWindow().getDecorView(), "mine to delete") == null);
+	}
+
+	@Test
+	public void commentWithAngleBracketsShowsAsTyped() throws Exception {
+		amy();
+		User bob = user("Bob");
+		comment(bob, post(bob, "maths"), "x<y & y>z");
+		row(album(bob), "Bob：x<y & y>z");
+	}
+
+	@Test
+	public void anotherAlbumOfflineShowsNoneOfTheLastAlbumsPosts() throws Exception {
+		amy();
+		User bob = user("Bob"), carl = user("Carl");
+		post(bob, "bob only");
+		row(album(bob), "bob only");
+		offline(() -> {
+			ListView list = (ListView) album(carl).findViewById(R.id.activity_yingyu_circle_listview);
+			assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		});
+	}
+
+	@Test
+	public void loadMoreAfterAFailedOneFetchesThatPage() throws Exception {
+		amy();
+		User bob = user("Bob");
+		for (int i = 0; i <= 10; i++) post(bob, "page post " + i);
+		ListView list = (ListView) album(bob).findViewById(R.id.activity_yingyu_circle_listview);
+		ListAdapter posts = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		idleUntil(() -> posts.getCount() == 10);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		offline(() -> {
+			footer.performClick();
+			idleUntil(() -> footer.findViewById(R.id.xlistview_footer_hint).getVisibility() == View.VISIBLE);
+		});
+		footer.performClick();
+		idleUntil(() -> posts.getCount() == 11);
+		assertEquals("page post 0", ((GroupItemEntity) posts.getItem(10)).content);
+	}
+
+	@Test
+	public void closedAlbumUnregistersItsReceiver() {
+		User me = amy();
+		Intent update = new Intent("com.update.userinfo");
+		int before = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size();
+		ActivityController<MyPhotoActivity> album = Robolectric.buildActivity(MyPhotoActivity.class,
+				new Intent(ctx, MyPhotoActivity.class).putExtra("USER_ID", me)).setup();
+		album.pause().stop().destroy();
+		assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
 	}
 
 	@Test

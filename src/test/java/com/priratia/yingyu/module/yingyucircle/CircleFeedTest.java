@@ -155,6 +155,12 @@ public class CircleFeedTest {
 		assertEquals("Amy Li", ((TextView) header.findViewById(R.id.user_account2)).getText().toString());
 	}
 
+	@Test
+	public void feedLoadsWithNoUserCached() throws Exception {
+		post(user("Bob"), "no one cached");
+		waitForRow(list(feed(host())), 1, "no one cached");
+	}
+
 	/** Picks one picture through PhotoActivity, the test answering as the gallery. */
 	static void pick(PublishActivity pub) {
 		GridView grid = (GridView) pub.findViewById(R.id.publish_grid);

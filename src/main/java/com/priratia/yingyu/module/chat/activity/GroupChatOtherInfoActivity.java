@@ -100,8 +100,8 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
     }
 
     private void getInfo() {
-        // This progress is dismissed only in the runOnUiThread block below. That block is reached
-        // only when gid is not blank and no EaseMobException is thrown.
+        // This progress is dismissed in the runOnUiThread block below once the group is loaded, or
+        // at once when gid is blank or the load throws EaseMobException.
         customProgress = CustomProgress.show(context, "",true);
         new Thread(new Runnable() {
 
@@ -142,8 +142,11 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                                 setAdapter();
                             }
                         });
+                    } else {
+                        customProgress.dismiss();
                     }
                 } catch (EaseMobException e) {
+                    customProgress.dismiss();
                     e.printStackTrace();
                 }
             }
@@ -250,7 +253,7 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                                         int which) {
                         // After leaving, the broadcast lets other screens refresh. This screen and
                         // any open ChatActivity are closed.
-                        runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -266,7 +269,7 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                                     e.printStackTrace();
                                 }
                             }
-                        });
+                        }).start();
                         dialog.dismiss();
                     }
                 });
@@ -290,7 +293,7 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -310,7 +313,7 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                                     e.printStackTrace();
                                 }
                             }
-                        });
+                        }).start();
                     }
                 })
                 .setNegativeButton("取消", null).show();

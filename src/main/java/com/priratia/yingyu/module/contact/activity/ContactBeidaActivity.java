@@ -218,7 +218,7 @@ public class ContactBeidaActivity extends AppCompatActivity implements
 			holder.menuText.setText(StringUtil.isBlank(venturecamp.getName()) ? ""
 					: venturecamp.getName());
 			// The image is loaded only for a non-blank pic. The path is relative and is appended
-			// to RequestPath.IP.
+			// to RequestPath.IP. A blank pic shows the default icon, not a reused row's image.
 			if (!StringUtil.isBlank(venturecamp.getPic())) {
 				String avaurl = RequestPath.IP + venturecamp.getPic();
 				LogUtils.d("图片地址" + avaurl);
@@ -226,6 +226,9 @@ public class ContactBeidaActivity extends AppCompatActivity implements
 						.initImageLoader(context).displayImage(
 								avaurl, holder.menuIcon,
 								ToolImage.getFadeOptions());
+			} else {
+				ToolImage.initImageLoader(context).displayImage(null, holder.menuIcon,
+						ToolImage.getFadeOptions(R.drawable.ease_group_icon));
 			}
 			return convertView;
 		}

@@ -65,8 +65,8 @@ public class ContactBlackListActivity extends AppCompatActivity implements View.
 	
 	//请求黑名单列表
 	private void getBlackList() {
-		// This replaces the shared progress field on every request. Both callbacks dismiss it
-		// before parsing, so a JSONException never leaves it showing.
+		// This replaces the shared progress field on every request. Both callbacks dismiss it and
+		// end a pull-to-refresh before parsing, so a JSONException never leaves either showing.
 		customProgress=CustomProgress.show(context, "");
 		// Cache expiry 0 keeps the reload after a removal from getting the earlier cached GET
 		// result for the same URL.
@@ -77,11 +77,13 @@ public class ContactBlackListActivity extends AppCompatActivity implements View.
 					public void onFailure(HttpException error, String content) {
 						LogUtils.d("获取黑名单失败");
 						customProgress.dismiss();
+						listView.refresOk();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> msg) {
 						customProgress.dismiss();//请求成功
+						listView.refresOk();
 						LogUtils.d("获取黑名单成功"+msg.result);
 						JSONObject object;
 						try {

@@ -19,6 +19,7 @@ import com.priratia.yingyu.customview.XListView;
 import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.tool.adapter.CommonAdapter;
 import com.priratia.yingyu.tool.adapter.ViewHolder;
+import com.priratia.yingyu.util.ShowToast;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
@@ -42,7 +43,7 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 	List<EMGroup> grouplist;
 	/**
 	 * This Handler is created on the main thread, so it runs there. Worker threads post 23456 to
-	 * it to build the adapter and end the refresh state.
+	 * it to build the adapter and end the refresh state, or 23457 to end it after a failed fetch.
 	 */
 	private Handler handler=new Handler(){
 		@Override
@@ -51,6 +52,10 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 			case 23456:
 				setAdapter();
 				listView.refresOk();
+				break;
+			case 23457:
+				listView.stopRefresh();
+				ShowToast.showToast(context, "获取群聊失败");
 				break;
 			default:
 				break;
@@ -80,12 +85,13 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 			public void run() {
 				try {
 					// getGroupsFromServer blocks on the network, so it runs off the main thread.
-					// On an exception no message is posted, and the list and refresh header stay
-					// as they were.
+					// On an exception the list stays as it was; the refresh header stops and a
+					// message says the fetch failed.
 					grouplist = EMGroupManager.getInstance().getGroupsFromServer();
 					handler.sendEmptyMessage(23456);
 				} catch (EaseMobException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(23457);
 				}
 			}
 		}).start();
@@ -98,7 +104,10 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 			@Override
 			public void convert(final ViewHolder holder, final EMGroup t) {
 				// Each bound row starts its own thread to fetch the group's member count. The
-				// count is written to the row later on the UI thread as "(n)".
+				// count is written to the row later on the UI thread as "(n)", unless the row has
+				// since been reused for another group; a reused row drops its old count meanwhile.
+				holder.setText(R.id.message, "");
+				holder.getView(R.id.message).setTag(t.getGroupId());
 				new Thread(new Runnable() {
 
 					@Override
@@ -113,7 +122,8 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 								
 								@Override
 								public void run() {
-									holder.setText(R.id.message, "(" +users.size() + ")");
+									if (t.getGroupId().equals(holder.getView(R.id.message).getTag()))
+										holder.setText(R.id.message, "(" +users.size() + ")");
 								}
 							});
 						} catch (com.easemob.exceptions.EaseMobException e) {

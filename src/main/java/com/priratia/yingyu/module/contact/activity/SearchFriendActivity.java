@@ -264,22 +264,29 @@ public class SearchFriendActivity extends AppCompatActivity implements
                     + "users ==>" + users.size());
         } else if (NetStatusUtil.getStatus(context)) {
             showLoading();
+            final String condition = searchBtn.search_content.getText().toString();
             // A cache expiry of 0 means a repeated query is fetched again, not answered from the
             // HTTP cache.
             HttpUtils httpUtils = new HttpUtils().configCurrentHttpCacheExpiry(0L);
             httpUtils.send(HttpRequest.HttpMethod.GET,
                     RequestPath.SEARCH_FRIENDS + "?condition="
-                            + Uri.encode(searchBtn.search_content.getText().toString()) + "&id="
+                            + Uri.encode(condition) + "&id="
                             + UserUtil.getUser(context).id,
                     new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException error, String msg) {
                             LogUtils.d("搜索失败" + msg);
+                            goneLoading();
+                            showToastInCenter(context, "搜索失败，请稍后重试");
                         }
 
                         @Override
                         public void onSuccess(ResponseInfo<String> msg) {
                             LogUtils.d("搜索成功" + msg.result);
+                            // an answer to an older text, the box has changed since
+                            if (!condition.equals(searchBtn.search_content.getText().toString())) {
+                                return;
+                            }
 
                             // 解析搜索结果
                             try {
@@ -294,6 +301,10 @@ public class SearchFriendActivity extends AppCompatActivity implements
                                     users = gson.fromJson(data,
                                             new TypeToken<List<User>>() {
                                             }.getType());
+                                    // data null: no matches
+                                    if (users == null) {
+                                        users = new ArrayList<>();
+                                    }
                                     Collections.sort(users,
                                             new PinyinComparator());
 

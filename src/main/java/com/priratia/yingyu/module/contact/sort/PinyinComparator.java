@@ -15,6 +15,9 @@ public class PinyinComparator implements Comparator<User> {
     public int compare(User o1, User o2) {
 
         //这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
+        if (o1.getFirstLetter().equals(o2.getFirstLetter())) {
+            return 0;
+        }
         if (o1.getFirstLetter().equals("@")
                 || o2.getFirstLetter().equals("#")) {
             return -1;

@@ -147,7 +147,10 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 	@SuppressLint("NewApi")
 	@Override
 	public void onClick(View v) {
-
+		// Without a cached user there is no id to save under, so only going back is handled.
+		if (user == null && v.getId() != R.id.back_btn) {
+			return;
+		}
 		switch (v.getId()) {
 		// back_btn is the id registered through appTitle.setbackClisener.
 		case R.id.back_btn:

@@ -472,7 +472,7 @@ public class PersonalOtherInfoActivity extends AppCompatActivity implements View
 						other_company.setText(asyncuser.companyname);
 						other_company_desc.setText(asyncuser.companydesc);
 						String imgUrl = RequestPath.IP + asyncuser.pic;
-						if(!StringUtil.isBlank(imgUrl)){
+						if(!StringUtil.isBlank(asyncuser.pic)){
 							ToolImage.initImageLoader(context).displayImage(imgUrl, touxiang, ToolImage.getRaidoOptions());
 						}
 						// When focus is "0" the follow button is shown and the menu is hidden,

@@ -200,7 +200,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 			break;
 		case R.id.check_update:
 			customProgress = CustomProgress.show(context, "正在检查更新...", true);
-			Double appversion=   Double.parseDouble(AppUtils.GetVersion(context));
+			String appversion = AppUtils.GetVersion(context);
 			LogUtils.d("本地版本号"+appversion);
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -223,17 +223,16 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 										try {
 											JSONObject json = new JSONObject(msg.result);
 											String serverVersion = json.getString("data");
-											//版本号，本地和服务器的得到的都是String，转换成数字，进行比较
+											//版本号，本地和服务器的得到的都是String，逐段按数字进行比较
 											String localversion = AppUtils.GetVersion(context);
-											float old = Float.parseFloat(localversion);
-											float news = Float.parseFloat(serverVersion);
-											if (old < news) {
+											int cmp = AppUtils.compareVersion(localversion, serverVersion);
+											if (cmp < 0) {
 												downloadApk(serverVersion);
-											} else if (old == news) {
+											} else if (cmp == 0) {
 												nodownload();
-											} else  if (old >news) {
+											} else  if (cmp > 0) {
 												
-												ShowToast.showToast(context, "开发者"+old);
+												ShowToast.showToast(context, "开发者"+localversion);
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();

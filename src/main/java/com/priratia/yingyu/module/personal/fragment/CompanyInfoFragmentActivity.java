@@ -59,8 +59,8 @@ public class CompanyInfoFragmentActivity extends FragmentActivity implements Vie
 		user=(User)getIntent().getExtras().getSerializable("user");
 		//初始化fragment
 		fragmentManager=getSupportFragmentManager();
-		// The info fragment is created and added up front; the plan fragment is created only the
-		// first time its tab is chosen.
+		// The info fragment is created and added up front (after a recreate the restored one is
+		// used); the plan fragment is created only the first time its tab is chosen.
 		qiyexinxi_Fragment = new CompanyInfo_Fragment();
 		//fragments内的参数传递
 		Bundle bundle=new Bundle();
@@ -69,7 +69,13 @@ public class CompanyInfoFragmentActivity extends FragmentActivity implements Vie
 		bundle.putSerializable("user", user);
 		qiyexinxi_Fragment.setArguments(bundle);
 		//添加Fragment
-		fragmentManager.beginTransaction().add(R.id.container_activityCompany, qiyexinxi_Fragment).commit();
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction().add(R.id.container_activityCompany, qiyexinxi_Fragment, "info").commit();
+		} else {
+			// After a recreate the fragment manager has already restored the added fragments.
+			qiyexinxi_Fragment = (CompanyInfo_Fragment) fragmentManager.findFragmentByTag("info");
+			shangyeplan_Fragment = (CompanyPlan_Fragment) fragmentManager.findFragmentByTag("plan");
+		}
 		// The group listener is not set yet, so this check does not call showFragment or apply the
 		// tab colours.
 		rb_companyinfo.setChecked(true);
@@ -145,7 +151,7 @@ public class CompanyInfoFragmentActivity extends FragmentActivity implements Vie
 				bundle.putSerializable("user", user);
 				shangyeplan_Fragment.setArguments(bundle);
 				
-				fragmentTransaction.add(R.id.container_activityCompany, shangyeplan_Fragment);
+				fragmentTransaction.add(R.id.container_activityCompany, shangyeplan_Fragment, "plan");
 			}
 			break;
 		

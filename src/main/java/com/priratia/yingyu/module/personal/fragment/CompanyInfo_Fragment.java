@@ -3,6 +3,7 @@ package com.priratia.yingyu.module.personal.fragment;
 import Decoder.BASE64Encoder;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -100,12 +101,12 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is cached and reused; on reuse it is first detached from its old
-		// parent because a view can only have one parent.
+		// parent, if it still has one, because a view can only have one parent.
 		if (mView == null) {
 			mView = inflater.inflate(R.layout.fragment_qiyexinxi_view, null);
 		} else {
 			ViewGroup group = (ViewGroup) mView.getParent();
-			group.removeView(mView);
+			if (group != null) group.removeView(mView);
 		}
 		fragmentInstance = this;
 		context = getActivity();
@@ -146,9 +147,9 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 	private void getCompanyInfo() {
 		customProgress = CustomProgress.show(context, "",true);
 		if(StringUtil.isNotBlank(user.getCompany())){
-			// The Base64 company name is appended directly as the last path segment of the request
-			// URL.
-			RequestParams params=new RequestParams(DM_GET_COMPANY_INFO+encBase64(user.company));
+			// The Base64 company name, percent-encoded, is appended as the last path segment of the
+			// request URL.
+			RequestParams params=new RequestParams(DM_GET_COMPANY_INFO+Uri.encode(encBase64(user.company)));
 			// 5*1000 ms, a 5-second connect timeout.
 			params.setConnectTimeout(5*1000);//设置超时时间
 			
@@ -257,7 +258,7 @@ public class CompanyInfo_Fragment extends Fragment implements View.OnClickListen
 			// The license page needs both the full name and enId; otherwise a fixed placeholder
 			// page opens instead.
 			if(StringUtil.isNotBlank(companyInfo.getEnFullCname())&&StringUtil.isNotBlank(companyInfo.getEnId())){
-				WebViewActivity.callMe(DM_GET_COMPANY_INFO+"photo/"+companyInfo.getEnId()+"/"+encBase64(companyInfo.getEnFullCname()),
+				WebViewActivity.callMe(DM_GET_COMPANY_INFO+"photo/"+companyInfo.getEnId()+"/"+Uri.encode(encBase64(companyInfo.getEnFullCname())),
 						getActivity());
 				LogUtil.e("companyInfo="+DM_GET_COMPANY_INFO+"photo/"+companyInfo.getEnId()+"/"+encBase64(companyInfo.getEnFullCname()));
 			}else{

@@ -53,7 +53,7 @@ public class CompanyPlan_Fragment extends Fragment implements View.OnClickListen
 			// A view can have only one parent; detaching it from its old container stops the
 			// framework from throwing when it is added again.
 			ViewGroup parent = (ViewGroup)mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) parent.removeView(mView);
 			}
 		context= getActivity();
 		x.view().inject(this, mView);

@@ -207,6 +207,11 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.create_submit:
+            // With no group (a blank or missing "GINFO") there is nothing to add to.
+            if (mGroup == null) {
+                ShowToast.showToast(context, "添加失败！");
+                break;
+            }
             customProgress = CustomProgress.show(context, "正在添加新成员...");
             // Keys run from 0 to members.size() - 1, as initBooleanList fills them, so key i is
             // the member at list position i.

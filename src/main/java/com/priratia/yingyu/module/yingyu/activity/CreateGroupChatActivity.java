@@ -3,6 +3,7 @@ package com.priratia.yingyu.module.yingyu.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -198,7 +199,7 @@ public class CreateGroupChatActivity extends AppCompatActivity implements
 			String gHead = StringUtil.isNotBlank(user.nickname) ? user.nickname : StringUtil.isNotBlank(user.name) ? user.name : user.phone;
 			// The query starts with "?" because it is appended directly to CREATE_GROUP. buffer
 			// already begins with "&", so it joins on without a separator.
-			sb.append("?name=").append(gHead).append("的群聊").append("&phone=")
+			sb.append("?name=").append(Uri.encode(gHead + "的群聊")).append("&phone=")
 					.append(user.phone).append("&ownerId=").append(user.id)
 					.append("&gdesc=").append("test").append("&gpublic=true")
 					.append("&maxusers=300").append(buffer);

@@ -147,6 +147,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 						});
 					}
 				} catch (EaseMobException e) {
+					customProgress.dismiss();
 					e.printStackTrace();
 				}
 			}
@@ -255,7 +256,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 		clear_chat_.setTitle(R.string.prompt);
 		// The owner cannot leave the group, only dissolve it, so the message and the action depend
 		// on whether the current user is the owner.
-		if(mGroup.getOwner().equals(UserUtil.getUser(context).cvId)){
+		if(UserUtil.getUser(context).cvId.equals(owenId)){
 			clear_chat_.setMessage("目前群主暂不支持退出群聊， 点击确认解散该群聊此操作不可恢复");
 		}else{
 			clear_chat_.setMessage("点击确认退出群聊");
@@ -263,11 +264,11 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 		clear_chat_.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				runOnUiThread(new Runnable() {
+				new Thread(new Runnable() {
 					public void run() {
 						// The owner is checked again when the user confirms, because the group may
 						// have been reloaded while the dialog was open.
-						if (mGroup.getOwner().equals(UserUtil.getUser(context).cvId)) {// 群主解散群
+						if (UserUtil.getUser(context).cvId.equals(owenId)) {// 群主解散群
 							try {
 								EMGroupManager.getInstance().exitAndDeleteGroup(gid);
 								// The broadcast tells other screens to refresh their group chat
@@ -297,7 +298,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 							}
 						}
 					}
-				});
+				}).start();
 				dialog.dismiss();
 			}
 		});
@@ -320,7 +321,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
-						runOnUiThread(new Runnable() {
+						new Thread(new Runnable() {
 							public void run() {
 								try {
 									EMGroupManager.getInstance().changeGroupName(gid, et.getText().toString());
@@ -336,7 +337,7 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 									e.printStackTrace();
 								}
 							}
-						});
+						}).start();
 					}
 				}).setNegativeButton("取消", null).show();
 

@@ -57,7 +57,7 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 	pushAdapter adapter;
 	/**
 	 * Page number appended to the notice URL. getPush resets it to 1, and onLoadMore advances it
-	 * before each load-more request.
+	 * before each load-more request; a failed load-more steps it back.
 	 */
 	int page = 1;
 
@@ -130,7 +130,7 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 							LogUtil.e("2离线第一个公告="+notices.get(0).getId());
 						}
 						adapter.notifyDataSetChanged();
-						new Handler().postAtTime(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								listView.smoothScrollToPosition(0);
@@ -161,6 +161,7 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 			@Override
 			public void onError(Throwable arg0, boolean arg1) {
 				LogUtil.e("获取公告失败"+arg1);
+				page -= 1;
 				dismissRefres();
 			}
 
@@ -179,7 +180,9 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 					String jsonString = json.getString("data");
 					if(StringUtil.isNotBlank(jsonString)){
 						List<CvNotice> morenotices = new Gson().fromJson(jsonString, new TypeToken<List<CvNotice>>() {}.getType());
-						notices.addAll(morenotices);
+						if (notices != null && morenotices != null) {
+							notices.addAll(morenotices);
+						}
 						adapter.notifyDataSetChanged();
 					}
 

@@ -168,7 +168,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void cacheData() {
         // A blank cache means nothing was stored yet, and the list stays as initialised.
-        String data = aCache.getAsString("OFFLINE_MY_THEMES");
+        String data = aCache.getAsString("OFFLINE_MY_THEMES" + otherUser.id);
         if (!StringUtil.isBlank(data)) {
             LogUtil.d("得到的离线数据是" + data);
             Gson gson = new Gson();
@@ -234,7 +234,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
                     msgs = gson.fromJson(data, new TypeToken<List<GroupItemEntity>>() {
                     }.getType());
                     //缓存数据
-                    aCache.put("OFFLINE_MY_THEMES", data);
+                    aCache.put("OFFLINE_MY_THEMES" + otherUser.id, data);
                     paperAdapter.refreshList(msgs);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -384,7 +384,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
                     } else {
                         ShowToast.showToast(context, "没有更多了哦~");
                     }
-                    aCache.put("OFFLINE_MY_THEMES", data);
+                    aCache.put("OFFLINE_MY_THEMES" + otherUser.id, gson.toJson(msgs));
                     paperAdapter.refreshList(msgs);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -394,6 +394,8 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("获取所有信息失败" + isOnCallback);
+                // The failed page is asked for again on the next load-more.
+                page -= 1;
                 dismissRefres();
             }
 
@@ -743,7 +745,6 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
 
     @Override
     protected void onPause() {
-        unregisterAll();
         super.onPause();
 
     }
@@ -922,7 +923,7 @@ public class MyPhotoActivity extends SwipeBackActivity implements View.OnClickLi
      * 注册用户信息更新广播
      */
     private void initReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only "com.update.userinfo" triggers a reload of the album owner's profile.

@@ -184,6 +184,8 @@ public class NewsPaperAdapter extends BaseAdapter {
 			long messageTime = Long.parseLong(circleMessage.getCreatetime()) / 1000;
 			String timebefor = TimeUtil.getDescriptionTimeFromTimestamp(messageTime);
 			holder.time.setText(timebefor + "");
+		} else {
+			holder.time.setText("");
 		}
 		List<String> picurls = new ArrayList<String>();
 		switch (type) {

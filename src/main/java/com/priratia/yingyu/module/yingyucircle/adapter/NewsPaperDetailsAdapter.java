@@ -431,7 +431,7 @@ public class NewsPaperDetailsAdapter extends BaseAdapter {
 		// NumberFormatException.
 		int num = Integer.parseInt(message.getPraiseCount())-1;
 		message.setPraiseCount(num+"");
-		message.setPraiseStatus("1");
+		message.setPraiseStatus("0");
 		notifyDataSetChanged();
 	}
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,9 +80,10 @@ public class ReplyAdapter extends BaseAdapter implements View.OnClickListener{
 
 	private void bindData(ViewHolder holder) {
 		if(reply!=null){
-			String nickName = reply.nickname;
-			String toNickName = reply.toNickname;
-			String context = reply.content;
+			// User text is escaped, so only the tags below are read as markup.
+			String nickName = TextUtils.htmlEncode(String.valueOf(reply.nickname));
+			String toNickName = reply.toNickname == null ? null : TextUtils.htmlEncode(reply.toNickname);
+			String context = TextUtils.htmlEncode(String.valueOf(reply.content));
 			// A blank toNickname, or one equal to the author's nickname, shows only the author's
 			// name.
 			if(StringUtil.isBlank(toNickName)){

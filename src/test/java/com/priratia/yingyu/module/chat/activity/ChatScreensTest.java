@@ -126,7 +126,7 @@ public class ChatScreensTest {
                 GroupChatOtherInfoActivity.class).putExtra("GROUP_ID", gid).putExtra("GROUP_Name", "Renamed")).setup().get();
         b.findViewById(R.id.exit_group).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-        assertTrue(b.isFinishing());
+        idleUntil(b::isFinishing);
         assertFalse(com.google.gson.JsonParser.parseString(chat("group", "id=" + gid)).getAsJsonObject().get("members").toString().contains(me.phone));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.module.personal.activity.PersonalOtherInfoActivity;
 import com.priratia.yingyu.module.service.WebViewActivity;
 import com.priratia.yingyu.module.yingyu.Yingyu_Fragment;
+import com.priratia.yingyu.util.ACache;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,7 +187,7 @@ public class GroupActivitiesTest {
                 new Intent(app, ChatActivity.class).putExtra("chatType", 2).putExtra("groupId", gid)).setup();
         a.findViewById(R.id.exit_group).performClick();
         confirm();
-        assertTrue(a.isFinishing() && chat.get().isFinishing());
+        idleUntil(() -> a.isFinishing() && chat.get().isFinishing());
         chat.pause().stop().destroy();
         assertEquals("[]", chat("groups", "user=" + mia.phone));
         idleUntil(() -> conversations.getAdapter().getCount() == 4);
@@ -248,7 +250,7 @@ public class GroupActivitiesTest {
                 new Intent(app, ChatActivity.class).putExtra("chatType", 2).putExtra("groupId", gid)).setup();
         a.findViewById(R.id.exit_group).performClick();
         confirm();
-        assertTrue(chat.get().isFinishing());
+        idleUntil(() -> chat.get().isFinishing());
         chat.pause().stop().destroy();
         assertFalse(chat("group", "id=" + gid).contains(me.phone));
         idleUntil(() -> conversations.getAdapter().getCount() == 3);
@@ -269,5 +271,57 @@ public class GroupActivitiesTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://www.example.com/notice/1", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aNicknameWithASpaceAndAPlusNamesTheGroup() {
+        User me = signIn(app);
+        me.nickname = "Al+Li Wu";
+        ACache.get(app).put("USER_INFO_ACACHE", me);
+        follow(me, other("Bob"));
+        CreateGroupChatActivity a = Robolectric.buildActivity(CreateGroupChatActivity.class).setup().get();
+        ListView l = (ListView) a.findViewById(R.id.create_group_list);
+        idleUntil(() -> l.getAdapter() != null);
+        pick(l, 0);
+        a.findViewById(R.id.create_submit).performClick();
+        idleUntil(a::isFinishing);
+        assertTrue(chat("group", "id=" + shadowOf(a).getNextStartedActivity().getStringExtra("groupId")).contains("Al+Li Wu的群聊"));
+    }
+
+    @Test
+    public void submitOnTheAddListReopenedWithoutAGroupFails() {
+        signIn(app);
+        AddGroupUserActivity a = Robolectric.buildActivity(AddGroupUserActivity.class,
+                new Intent(app, AddGroupUserActivity.class)).setup().get(); // as a failed add reopens it
+        a.findViewById(R.id.create_submit).performClick();
+        assertEquals("添加失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGroupThatFailsToLoadClosesTheSpinnerAndExitStillAsks() {
+        signIn(app);
+        offline(() -> {
+            GroupChatOtherInfoActivity a = Robolectric.buildActivity(GroupChatOtherInfoActivity.class, new Intent(app,
+                    GroupChatOtherInfoActivity.class).putExtra("GROUP_ID", "1").putExtra("GROUP_Name", "Team")).setup().get();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            idleUntil(() -> !spinner.isShowing());
+            a.findViewById(R.id.exit_group).performClick();
+            assertEquals("点击确认退出群聊", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_message)).getText().toString());
+        });
+    }
+
+    @Test
+    public void aLoadMoreThatFailedAsksForTheSamePageAgain() {
+        signIn(app);
+        PushActivity a = Robolectric.buildActivity(PushActivity.class).setup().get();
+        ListView l = (ListView) a.findViewById(R.id.push_list);
+        idleUntil(() -> l.getAdapter().getCount() == 4);
+        View more = l.getAdapter().getView(3, null, l), spinner = more.findViewById(R.id.xlistview_footer_progressbar);
+        offline(() -> {
+            more.performClick();
+            idleUntil(() -> spinner.getVisibility() == View.GONE);
+        });
+        more.performClick();
+        assertEquals(2, a.page);
     }
 }
