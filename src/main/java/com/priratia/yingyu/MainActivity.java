@@ -171,8 +171,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                 httpUtils.send(HttpRequest.HttpMethod.GET, RequestPath.GET_VERSION, new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
-                        LogUtils.d("错误" + arg1);
+                    public void onFailure(HttpException arg0, String msg) {
+                        LogUtils.d("错误" + msg);
                     }
 
                     @Override
@@ -334,16 +334,16 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
     private ViewPager.OnPageChangeListener MyPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
-            if (arg0 == 0) {
+        public void onPageSelected(int position) {
+            if (position == 0) {
                 raidoButton1.setChecked(true);
-            } else if (arg0 == 1) {
+            } else if (position == 1) {
                 raidoButton2.setChecked(true);
-            } else if (arg0 == 2) {
+            } else if (position == 2) {
                 raidoButton3.setChecked(true);
-            } else if (arg0 == 3) {
+            } else if (position == 3) {
                 raidoButton4.setChecked(true);
-            } else if (arg0 == 4) {
+            } else if (position == 4) {
                 raidoButton5.setChecked(true);
             }
         }
