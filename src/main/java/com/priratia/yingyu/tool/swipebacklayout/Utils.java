@@ -10,7 +10,7 @@ public class Utils {
 
 	/** 把Activity变成半透明，滑动时能看到下面的Activity */
 	public static void convertActivityToTranslucent(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			activity.setTranslucent(true);
 			return;
 		}
@@ -20,7 +20,7 @@ public class Utils {
 				if (c.getSimpleName().contains("TranslucentConversionListener"))
 					listener = c;
 			Method method;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				method = Activity.class.getDeclaredMethod("convertToTranslucent", listener, ActivityOptions.class);
 				method.setAccessible(true);
 				method.invoke(activity, null, null);
