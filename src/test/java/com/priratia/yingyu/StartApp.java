@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's host (README, "Start the app"): starts the launcher activity against the server at yingyu.host:yingyu.port,
+ * The app's host (README, "Start"): starts the launcher activity against the server at yingyu.host:yingyu.port,
  * opens each screen the app starts for 8 seconds, then prints the screen it reached and its visible texts. With
  * yingyu.phone and yingyu.pwd it starts as that user signed in before (cached, auto-login on). Not a test: the suite's
  * name patterns leave it out; run it with -Dtest=StartApp.
