@@ -181,8 +181,7 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
         } else { // 重置FooterView，并添加Listener
             mPullLoading = false;
             mFooterView.show();
-            // Footer states used in this file are 0 normal, 1 ready and 2 loading.
-            mFooterView.setState(0); // 普通状态
+            mFooterView.setState(XListViewFooter.STATE_NORMAL); // 普通状态
             mFooterView.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     startLoadMore();
@@ -207,7 +206,7 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
     public void stopLoadMore() {
         if (mPullLoading) {
             mPullLoading = false;
-            mFooterView.setState(0); // 普通状态
+            mFooterView.setState(XListViewFooter.STATE_NORMAL); // 普通状态
         }
     }
 
@@ -228,7 +227,7 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
      */
     private void startLoadMore() {
         mPullLoading = true;
-        mFooterView.setState(2); // 加载中状态
+        mFooterView.setState(XListViewFooter.STATE_LOADING); // 加载中状态
 
         if (mListViewListener != null) {
             mListViewListener.onLoadMore();
@@ -389,9 +388,9 @@ public class ZoneListView extends ListView implements AbsListView.OnScrollListen
         int height = mFooterView.getBottomMargin() + (int) delta;
         if (mEnablePullLoad && !mPullLoading) {
             if (height > PULL_LOAD_MORE_DELTA) { // height大于指定上拉加载阈值
-                mFooterView.setState(1); // 准备状态
+                mFooterView.setState(XListViewFooter.STATE_READY); // 准备状态
             } else {
-                mFooterView.setState(0); // 普通状态
+                mFooterView.setState(XListViewFooter.STATE_NORMAL); // 普通状态
             }
         }
         mFooterView.setBottomMargin(height);
