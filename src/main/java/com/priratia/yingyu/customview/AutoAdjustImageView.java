@@ -26,9 +26,8 @@ public class AutoAdjustImageView extends ImageView {
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoAdjustImageView);
-        // Index 0 is the first attribute of the AutoAdjustImageView styleable. When it is absent,
-        // hwRatio stays -1 and onMeasure keeps the normal measured size.
-        hwRatio = ta.getFloat(0, UNDEFINE_RATIO);
+        // When hwRatio is absent, it stays -1 and onMeasure keeps the normal measured size.
+        hwRatio = ta.getFloat(R.styleable.AutoAdjustImageView_hwRatio, UNDEFINE_RATIO);
         ta.recycle();
     }
 

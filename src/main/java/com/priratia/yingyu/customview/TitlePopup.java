@@ -1,6 +1,7 @@
 package com.priratia.yingyu.customview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class TitlePopup extends PopupWindow {
 		list = (LinearLayout) getContentView().findViewById(R.id.title_popup_list);
 		setOutsideTouchable(true);
 		// a background is needed for touches outside to dismiss the popup
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void addAction(final ActionItem action) {

@@ -1,6 +1,7 @@
 package com.priratia.yingyu.module.yingyucircle.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -104,7 +105,7 @@ public class ReplyAdapter extends BaseAdapter implements View.OnClickListener{
 	private SpannableStringBuilder getColorText(String username) {
 		int saindex = username.indexOf(":");
 		SpannableStringBuilder st = new SpannableStringBuilder(username);
-		st.setSpan(new ForegroundColorSpan(-16776961), 0, saindex-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		st.setSpan(new ForegroundColorSpan(Color.BLUE), 0, saindex-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		return st;
 	}
 
