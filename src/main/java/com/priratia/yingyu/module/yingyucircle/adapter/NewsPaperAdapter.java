@@ -280,8 +280,8 @@ public class NewsPaperAdapter extends BaseAdapter {
 							+ "&msgid="
 							+ circleMessage.getId(),new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
-							LogUtils.d("点赞失败" + arg1);
+						public void onFailure(HttpException arg0, String msg) {
+							LogUtils.d("点赞失败" + msg);
 							holder.commZanLayout.setEnabled(true);
 						}
 						@Override
