@@ -127,11 +127,11 @@ public class AddGroupUserActivity extends AppCompatActivity implements View.OnCl
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+		public void onItemClick(AdapterView<?> arg0, View view, int position,
 				long arg3) {
 			// Relies on the adapter storing a CreateGroupAdapter.ViewHolder as each row view's
 			// tag.
-			CreateGroupAdapter.ViewHolder holder = (CreateGroupAdapter.ViewHolder) arg1.getTag();
+			CreateGroupAdapter.ViewHolder holder = (CreateGroupAdapter.ViewHolder) view.getTag();
 			// 改变CheckBox的状态
 			holder.check_del.toggle();
 			// 将CheckBox的选中状况记录下来

@@ -62,8 +62,8 @@ public class PushActivity extends Activity implements View.OnClickListener,
 	Context context;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_push);
 		ViewUtils.inject(this);
 		context = this;
@@ -87,19 +87,19 @@ public class PushActivity extends Activity implements View.OnClickListener,
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						LogUtils.d("获取公告失败" + arg1);
+					public void onFailure(HttpException arg0, String msg) {
+						LogUtils.d("获取公告失败" + msg);
 						mHandler.sendEmptyMessage(REFRESH_COMPLETE);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> msg) {
 						// The spinner is stopped before parsing, so it still stops if the JSON is
 						// malformed.
 						mHandler.sendEmptyMessage(REFRESH_COMPLETE);
-						LogUtils.d("获取公告成功" + arg0.result);
+						LogUtils.d("获取公告成功" + msg.result);
 						try {
-							JSONObject object = new JSONObject(arg0.result);
+							JSONObject object = new JSONObject(msg.result);
 							String block = object.getString("data");
 							// A data value of "0" means there are no notices. The list and the
 							// cache are then left unchanged.

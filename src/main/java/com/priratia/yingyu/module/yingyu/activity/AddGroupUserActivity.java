@@ -289,8 +289,8 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
-                LogUtil.d("获取我关注失败" + arg1);
+            public void onError(Throwable arg0, boolean isOnCallback) {
+                LogUtil.d("获取我关注失败" + isOnCallback);
             }
 
             @Override

@@ -171,17 +171,17 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// A position equal to the member count is the trailing add-member cell. When
 				// IsAdminGroup is set, that cell is hidden and tapping it does nothing.
-				if (arg2 == groupUsers.size()) {
+				if (position == groupUsers.size()) {
 					if (!IsAdminGroup) {
 						Intent intent = new Intent(context, AddGroupUserActivity.class);
 						intent.putExtra("GINFO", mGroup.getGroupId());
 						startActivityForResult(intent, 0);
 					}
 				} else {
-					User uuu = groupUsers.get(arg2);
+					User uuu = groupUsers.get(position);
 					PersonalOtherInfoActivity.callMeInChat(uuu.cvId , context);
 				}
 			}

@@ -102,8 +102,8 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
-				LogUtil.e("获取公告失败"+arg1);
+			public void onError(Throwable arg0, boolean isOnCallback) {
+				LogUtil.e("获取公告失败"+isOnCallback);
 				dismissRefres();
 			}
 
@@ -113,12 +113,12 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 
 
 			@Override
-			public void onSuccess(String arg0) {
-				LogUtil.e("获取公告成功"+arg0);
+			public void onSuccess(String result) {
+				LogUtil.e("获取公告成功"+result);
 				dismissRefres();
 
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(result);
 					String jsonString = json.getString("data");
 					if(StringUtil.isNotBlank(jsonString)){
 						// If Gson yields null, getCount still returns 0.
@@ -159,8 +159,8 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
-				LogUtil.e("获取公告失败"+arg1);
+			public void onError(Throwable arg0, boolean isOnCallback) {
+				LogUtil.e("获取公告失败"+isOnCallback);
 				page -= 1;
 				dismissRefres();
 			}
@@ -171,12 +171,12 @@ public class PushActivity extends SwipeBackActivity implements View.OnClickListe
 
 
 			@Override
-			public void onSuccess(String arg0) {
-				LogUtil.e("获取公告成功"+arg0);
+			public void onSuccess(String result) {
+				LogUtil.e("获取公告成功"+result);
 				dismissRefres();
 
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(result);
 					String jsonString = json.getString("data");
 					if(StringUtil.isNotBlank(jsonString)){
 						List<CvNotice> morenotices = new Gson().fromJson(jsonString, new TypeToken<List<CvNotice>>() {}.getType());
