@@ -172,7 +172,7 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
         booleanlist.clear();
         for (int i = 0; i < members.size(); i++) {
             booleanlist.put(i, false);
-            if ((Boolean) CreateGroupAdapter.getIsSelected().get(i)) {
+            if (CreateGroupAdapter.getIsSelected().get(i)) {
                 CreateGroupAdapter.getIsSelected().put(i, false);
             }
         }
@@ -320,7 +320,7 @@ public class AddGroupUserActivity extends SwipeBackActivity implements
                         // during the loop.
                         Iterator<User> chk_it = members.iterator();
                         while (chk_it.hasNext()) {
-                            User checkWork = (User) chk_it.next();
+                            User checkWork = chk_it.next();
                             for (int i = 0; i < oldMembers.size(); i++) {
                                 if (checkWork.cvId.equals(oldMembers.get(i))) {
                                     chk_it.remove();

@@ -350,12 +350,12 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 
 		@Override
 		public void open() {
-			ShareUtils.putSharePre(context, "SHARE_GROUP_RECEIVER_STATE" + gid, Boolean.valueOf(true));
+			ShareUtils.putSharePre(context, "SHARE_GROUP_RECEIVER_STATE" + gid, true);
 		}
 
 		@Override
 		public void close() {
-			ShareUtils.putSharePre(context, "SHARE_GROUP_RECEIVER_STATE" + gid, Boolean.valueOf(false));
+			ShareUtils.putSharePre(context, "SHARE_GROUP_RECEIVER_STATE" + gid, false);
 		}
 	};
 
