@@ -78,7 +78,7 @@ public class ShowNormalFileActivity extends Activity {
 								String st1 = getResources().getString(
 										R.string.Failed_to_download_file);
 								Toast.makeText(ShowNormalFileActivity.this,
-										st1 + msg, 0).show();
+										st1 + msg, Toast.LENGTH_SHORT).show();
 								finish();
 							}
 						});
