@@ -30,6 +30,7 @@ import com.priratia.yingyu.customview.TitlePopup;
 import com.priratia.yingyu.customview.XListView;
 import com.priratia.yingyu.module.chat.ChatActivity;
 import com.priratia.yingyu.module.chat.activity.PushActivity;
+import com.priratia.yingyu.module.chat.utils.Constant;
 import com.priratia.yingyu.module.contact.activity.SearchFriendActivity;
 import com.priratia.yingyu.module.yingyu.activity.CreateGroupChatActivity;
 import com.priratia.yingyu.module.yingyu.adapter.EaseConversationAdapater;
@@ -465,7 +466,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
             if (conversation.getType() == EMConversation.EMConversationType.GroupChat) {
                 // Group chats are opened with chatType 2 and groupId. Single chats pass only
                 // userId.
-                intent.putExtra("chatType", 2);
+                intent.putExtra("chatType", Constant.CHATTYPE_GROUP);
                 intent.putExtra("groupId", conname);
             } else {
                 intent.putExtra("userId", conname);

@@ -17,6 +17,7 @@ import com.priratia.yingyu.bean.User;
 import com.priratia.yingyu.customview.CustomProgress;
 import com.priratia.yingyu.customview.MyLetterView;
 import com.priratia.yingyu.module.chat.ChatActivity;
+import com.priratia.yingyu.module.chat.utils.Constant;
 import com.priratia.yingyu.module.contact.sort.PinyinComparator;
 import com.priratia.yingyu.module.yingyu.adapter.CreateGroupAdapter;
 import com.priratia.yingyu.util.RequestPath;
@@ -237,7 +238,7 @@ public class CreateGroupChatActivity extends AppCompatActivity implements
 							ShowToast.showToast(context, "群聊创建成功");
 							Intent intent = new Intent(context,
 									ChatActivity.class);
-							intent.putExtra("chatType", 2);
+							intent.putExtra("chatType", Constant.CHATTYPE_GROUP);
 							intent.putExtra("groupId", groupID);
 							startActivity(intent);
 							finish();
