@@ -699,7 +699,7 @@ public class Yingyu_Fragment extends Fragment implements View.OnClickListener, X
             // send returns before the response arrives, so doInBackground returns null at once.
             // onPostExecute says nothing about whether the request finished; all work happens in
             // the callbacks.
-            http.send(HttpRequest.HttpMethod.GET, new StringBuilder(String.valueOf(RequestPath.GET_USER_INFOB_BY_P)).append(username).append("&id=").append(UserUtil.getUser(context).id).toString(), new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.GET, RequestPath.GET_USER_INFOB_BY_P + username + "&id=" + UserUtil.getUser(context).id, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     LogUtils.d("获取同步本地用户成功" + responseInfo.result);
