@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class CreateGroupChatActivity extends AppCompatActivity implements
 		View.OnClickListener {
 	/**
-	 * Sent as the "what" of no message in this class; it has no effect on the code shown.
+	 * Sent as the "what" of no message in this class.
 	 */
 	private static final int REFRESH_COMPLETE = 528;
 	private User user;
