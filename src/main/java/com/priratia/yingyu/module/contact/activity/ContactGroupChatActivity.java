@@ -148,11 +148,11 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("chatType", 2);
-				// Row positions are one ahead of grouplist, so the entry is read at arg2 - 1.
-				intent.putExtra("groupId", grouplist.get(arg2 - 1).getId());
+				// Row positions are one ahead of grouplist, so the entry is read at position - 1.
+				intent.putExtra("groupId", grouplist.get(position - 1).getId());
 				startActivity(intent);
 			}
 		});
@@ -195,8 +195,8 @@ public class ContactGroupChatActivity extends AppCompatActivity implements View.
 	private void initReceiver() {
 		receiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg) {
-				if ("com.update.group.info".equals(arg.getAction())) {// 更新部分界面信息
+			public void onReceive(Context arg0, Intent intent) {
+				if ("com.update.group.info".equals(intent.getAction())) {// 更新部分界面信息
 					LogUtils.d("收到广播");
 					getGroupChat();
 				}
