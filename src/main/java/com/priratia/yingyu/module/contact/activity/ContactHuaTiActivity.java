@@ -96,10 +96,10 @@ public class ContactHuaTiActivity extends AppCompatActivity implements View.OnCl
 		appTitle.setbackClisener(this);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// This is a plain ListView, so positions map straight onto classes with no offset.
 				// Both adapters index the same field.
-				final String groupid=classes.get(arg2).getId();
+				final String groupid=classes.get(position).getId();
 				new Thread(new Runnable() {
 
 					@Override
@@ -149,8 +149,8 @@ public class ContactHuaTiActivity extends AppCompatActivity implements View.OnCl
 		new HttpUtils().send(HttpRequest.HttpMethod.GET,RequestPath.GET_ALL_CYY+2,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						LogUtils.d("错误"+arg1);
+					public void onFailure(HttpException arg0, String msg) {
+						LogUtils.d("错误"+msg);
 						ShowToast.showToast(context, "获取班级失败");
 					}
 					@Override
