@@ -188,8 +188,8 @@ public class ContactBlackListActivity extends AppCompatActivity implements View.
 				, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 			}
 		});
 				// Returning false reports the long press as not consumed.
