@@ -117,8 +117,8 @@ public class CompanyEditActivity extends SwipeBackActivity implements View.OnCli
 					}
 					//失败时会回调 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
-						LogUtil.d("保存失败"+arg1);
+					public void onError(Throwable arg0, boolean isOnCallback) {
+						LogUtil.d("保存失败"+isOnCallback);
 						dismissProgress();
 						ShowToast.showToast(context, "保存失败");
 					}
