@@ -152,11 +152,10 @@ public class CompanyEditActivity extends SwipeBackActivity implements View.OnCli
 								//发送广播通知信息更新中心界面对应的内容
 								Intent intent = new Intent("com.update.userinfo");
 								sendBroadcast(intent);
-								// Duration 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(context, "保存成功",0).show();
+								Toast.makeText(context, "保存成功",Toast.LENGTH_SHORT).show();
 								finish();
 							}else{
-								Toast.makeText(context, "保存失败",0).show();
+								Toast.makeText(context, "保存失败",Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
