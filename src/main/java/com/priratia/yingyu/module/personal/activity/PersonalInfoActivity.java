@@ -469,15 +469,15 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 		switch (requestCode) {
 		// 拍照修改头像
 		case TAKE_PICTURE:
-			// -1 is Activity.RESULT_OK, so a cancelled camera leaves the avatar unchanged. drr was
+			// A cancelled camera leaves the avatar unchanged. drr was
 			// just cleared, so the size check passes.
-			if (drr.size() < 6 && resultCode == -1) {
+			if (drr.size() < 6 && resultCode == RESULT_OK) {
 				startPhotoZoom(photoUri);
 			}
 			break;
 		// 相册
 		case RESULT_LOAD_IMAGE:
-			if (drr.size() < 6 && resultCode == -1 && data != null) {
+			if (drr.size() < 6 && resultCode == RESULT_OK && data != null) {
 				Uri uri = data.getData();
 				if (uri != null) {
 					startPhotoZoom(uri);
@@ -487,7 +487,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 		// 得到裁剪图片
 		// 显示
 		case CUT_PHOTO_REQUEST_CODE:
-			if (resultCode == -1 && data != null) {
+			if (resultCode == RESULT_OK && data != null) {
 				Bitmap bitmap;
 				// The crop result is read from the path that startPhotoZoom appended to drr, not
 				// from the returned intent. Each sheet choice clears drr first, so after one crop
