@@ -115,8 +115,8 @@ public class MyPhotoActivity extends Activity implements View.OnClickListener, S
     }
 
     private void cacheData() {
-        String cacheObject = (String) aCache.getAsString("OFFLINE_MY_NEWSPAPER");
-        if (!StringUtil.isBlank((String) cacheObject)) {
+        String cacheObject = aCache.getAsString("OFFLINE_MY_NEWSPAPER");
+        if (!StringUtil.isBlank(cacheObject)) {
             LogUtils.d("得到的离线数据是" + cacheObject);
             Gson gson = new Gson();
             msgs = gson.fromJson(cacheObject, new TypeToken<List<CircleMessage>>() {
