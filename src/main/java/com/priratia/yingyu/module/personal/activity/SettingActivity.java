@@ -253,10 +253,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 											check_update.create().show();
 									}
 									private void downloadApk(String appversion) {
-										CustomDialog.Builder clear_cache = new CustomDialog.Builder(context);
-										clear_cache.setTitle(R.string.prompt);
-										clear_cache.setMessage("检测到新版本，("+appversion+")\n点击确定下载新版本");
-										clear_cache.setPositiveButton(R.string.confirm,
+										CustomDialog.Builder new_version = new CustomDialog.Builder(context);
+										new_version.setTitle(R.string.prompt);
+										new_version.setMessage("检测到新版本，("+appversion+")\n点击确定下载新版本");
+										new_version.setPositiveButton(R.string.confirm,
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog,
@@ -269,14 +269,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 														startActivity(intent);
 													}
 												});
-										clear_cache.setNegativeButton(R.string.app_cancel,
+										new_version.setNegativeButton(R.string.app_cancel,
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog,int which) {
 														dialog.dismiss();
 													}
 												});
-										clear_cache.create().show();
+										new_version.create().show();
 									}
 									
 								});			
