@@ -244,10 +244,10 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
     }
 
     private void exitGroup() {
-        CustomDialog.Builder clear_chat_ = new CustomDialog.Builder(context);
-        clear_chat_.setTitle(R.string.prompt);
-        clear_chat_.setMessage("点击确认退出群聊");
-        clear_chat_.setPositiveButton(R.string.confirm,
+        CustomDialog.Builder exit_group = new CustomDialog.Builder(context);
+        exit_group.setTitle(R.string.prompt);
+        exit_group.setMessage("点击确认退出群聊");
+        exit_group.setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -273,14 +273,14 @@ public class GroupChatOtherInfoActivity extends AppCompatActivity implements Vie
                         dialog.dismiss();
                     }
                 });
-        clear_chat_.setNegativeButton(R.string.app_cancel,
+        exit_group.setNegativeButton(R.string.app_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
                     }
                 });
-        clear_chat_.create().show();
+        exit_group.create().show();
     }
 
     private void updateGname() {

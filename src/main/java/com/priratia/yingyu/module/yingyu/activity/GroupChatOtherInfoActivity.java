@@ -252,16 +252,16 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 	}
 
 	private void exitGroup() {
-		CustomDialog.Builder clear_chat_ = new CustomDialog.Builder(context);
-		clear_chat_.setTitle(R.string.prompt);
+		CustomDialog.Builder exit_group = new CustomDialog.Builder(context);
+		exit_group.setTitle(R.string.prompt);
 		// The owner cannot leave the group, only dissolve it, so the message and the action depend
 		// on whether the current user is the owner.
 		if(UserUtil.getUser(context).cvId.equals(owenId)){
-			clear_chat_.setMessage("目前群主暂不支持退出群聊， 点击确认解散该群聊此操作不可恢复");
+			exit_group.setMessage("目前群主暂不支持退出群聊， 点击确认解散该群聊此操作不可恢复");
 		}else{
-			clear_chat_.setMessage("点击确认退出群聊");
+			exit_group.setMessage("点击确认退出群聊");
 		}
-		clear_chat_.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+		exit_group.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new Thread(new Runnable() {
@@ -302,13 +302,13 @@ public class GroupChatOtherInfoActivity extends SwipeBackActivity implements Vie
 				dialog.dismiss();
 			}
 		});
-		clear_chat_.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
+		exit_group.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		clear_chat_.create().show();
+		exit_group.create().show();
 	}
 
 	private void updateGname() {
