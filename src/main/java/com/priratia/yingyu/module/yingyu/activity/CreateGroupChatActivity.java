@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class CreateGroupChatActivity extends AppCompatActivity implements
 		View.OnClickListener {
 	/**
-	 * Sent as the "what" of no message in this class.
+	 * No message in this class is sent with this "what".
 	 */
 	private static final int REFRESH_COMPLETE = 528;
 	private User user;
